@@ -325,7 +325,7 @@ public class BasicSchemaGraph implements SchemaGraph {
     public Iterable<Relationship> getAllRelationships() {
         // Walks the atomic relationships of all start nodes; virtual relationships are not
         // included.
-        return new MultiLevelIterator<Relationship>(this.atomicRelationships.values()).wrapWithIterable();
+        return new MultiLevelIterator<Collection<Relationship>, Relationship>(this.atomicRelationships.values()).wrapWithIterable();
     }
 
     public boolean contains(final Relationship relationship) {

@@ -529,6 +529,7 @@ public class StatisticBagOperator {
      * @return a new cardinality, from which the actual number of added links can be determined
      */
     public NaturalNumberBag simulateLinkInsertion(int numLinksToAdd, NaturalNumberBag boundary) {
+        int numAddedLinks = numLinksToAdd;
 
         // Instance a random number generator
         Random random = new Random();
@@ -572,12 +573,13 @@ public class StatisticBagOperator {
             numLinksToAdd--;
         }
 
-        logger.debug("Added {} links to {}: {}.", numLinksToAdd, this.baseDistribution, newCardinality);
+        logger.debug("Added {} links to {}: {}.", numAddedLinks, this.baseDistribution, newCardinality);
         return newCardinality;
 
     }
 
     public NaturalNumberBag simulateElementInsertion(int numTuplesToAdd) {
+        int numAddedTuples = numTuplesToAdd;
 
         // Instance a random number generator
         Random random = new Random();
@@ -612,7 +614,7 @@ public class StatisticBagOperator {
             }
         }
 
-        logger.debug("Added {} elements to {}: {}.", numTuplesToAdd, this.baseDistribution, newCardinality);
+        logger.debug("Added {} elements to {}: {}.", numAddedTuples, this.baseDistribution, newCardinality);
         
         return newCardinality;
     }

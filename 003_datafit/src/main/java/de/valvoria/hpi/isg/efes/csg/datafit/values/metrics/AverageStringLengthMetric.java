@@ -39,9 +39,9 @@ public class AverageStringLengthMetric extends AbstractSymmetricValueFitMetric {
 	
 			// Add the current value to the computation.
 			cummulatedLength += value.length() * count;
-			// For very long strings or high counts this int product can overflow before it is
-			// widened to long.
-			squareLength += value.length() * value.length() * count;
+			// The cast to long is applied before the multiplications so the squared length
+			// times the count is computed in long arithmetic.
+			squareLength += (long) value.length() * value.length() * count;
 			numValues += count;
 		}
 	
