@@ -1,0 +1,18 @@
+package de.valvoria.hpi.isg.efes.csg.effort.tasklist.repair;
+
+import de.valvoria.hpi.isg.efes.csg.nodes.IdentityNode;
+import de.valvoria.hpi.isg.efes.csg.relationships.ExplicitAtomicRelationship;
+
+/**
+ * Repair descriptor for tuples without a partner tuple in a linked table: the missing partner tuples are added.
+ */
+public class AddMissingTuples extends CreateTuplesForDetachedValues {
+
+	private static final Class<?>[] GRAPH_PATTERN = { IdentityNode.class, ExplicitAtomicRelationship.class, IdentityNode.class };
+
+	@Override
+	protected Class<?>[] getGraphPattern() {
+		return GRAPH_PATTERN;
+	}
+
+}
