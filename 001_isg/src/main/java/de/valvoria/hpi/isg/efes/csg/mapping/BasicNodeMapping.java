@@ -156,7 +156,7 @@ public class BasicNodeMapping implements NodeMapping {
 			// requalified for the source schema.
 			String nodeName = BasicSchemaGraph.getSchemalessNameFor(targetNode);
 			String sourceNodeName = sourceSchema.createSchemaSpecificName(nodeName);
-			Node sourceNode = sourceSchema.getNode(sourceNodeName);
+			Node sourceNode = sourceSchema.getAtomicNodes().get(sourceNodeName);
 			if (sourceNode == null) {
 				logger.warn("Could not find an identical source node for {}.", sourceNodeName);
 				// A target node without a same-named source node stays unmapped.

@@ -3,7 +3,9 @@ package de.valvoria.hpi.isg.efes.pipeline.configuration;
 import de.valvoria.hpi.isg.efes.csg.datafit.values.metrics.AverageStringLengthMetric;
 import de.valvoria.hpi.isg.efes.csg.datafit.values.metrics.CharacterHistogramMetric;
 import de.valvoria.hpi.isg.efes.csg.datafit.values.metrics.ConstancyMetric;
+import de.valvoria.hpi.isg.efes.csg.datafit.values.metrics.ExponentialHistogramMetric;
 import de.valvoria.hpi.isg.efes.csg.datafit.values.metrics.FillStatusMetric;
+import de.valvoria.hpi.isg.efes.csg.datafit.values.metrics.MeanValueMetric;
 import de.valvoria.hpi.isg.efes.csg.datafit.values.metrics.RangeOverlapMetric;
 import de.valvoria.hpi.isg.efes.csg.datafit.values.metrics.TextPatternMetric;
 import de.valvoria.hpi.isg.efes.csg.datafit.values.metrics.TopKValuesMetric;
@@ -61,6 +63,8 @@ public class Configurations {
         metricNames.add(AverageStringLengthMetric.class.getCanonicalName());
         metricNames.add(CharacterHistogramMetric.class.getCanonicalName());
         metricNames.add(ConstancyMetric.class.getCanonicalName());
+        metricNames.add(ExponentialHistogramMetric.class.getCanonicalName());
+        metricNames.add(MeanValueMetric.class.getCanonicalName());
         metricNames.add(RangeOverlapMetric.class.getCanonicalName());
         metricNames.add(TextPatternMetric.class.getCanonicalName());
         metricNames.add(TopKValuesMetric.class.getCanonicalName());
