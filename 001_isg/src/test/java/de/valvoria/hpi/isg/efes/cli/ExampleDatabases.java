@@ -3,10 +3,15 @@ package de.valvoria.hpi.isg.efes.cli;
 import de.valvoria.hpi.isg.utils.db.Database;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -59,5 +64,21 @@ public class ExampleDatabases {
             System.setOut(out);
         }
         return buffer.toString("UTF-8");
+    }
+
+    /**
+     * Runs the main class in a process of its own, since the command line may exit.
+     *
+     * @param directory the working directory, or {@code null} for this process's one
+     * @return "exit" with the exit status, then the output
+     */
+    public static String runProcess(File directory, Class<?> mainClass, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"), mainClass.getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return "exit " + process.waitFor() + "\n" + output;
     }
 }

@@ -20,10 +20,10 @@ public class MainTest {
 
     @Test
     public void testUsageAndWrongOptions() throws Exception {
-        String usage = runProcess();
+        String usage = ExampleDatabases.runProcess(null, Main.class);
         Assert.assertTrue(usage, usage.startsWith("exit 1") && usage.contains("usage: efes") && usage.contains("--identity-mapping"));
 
-        String missingUnit = runProcess("-s", "examples/scenario.xml");
+        String missingUnit = ExampleDatabases.runProcess(null, Main.class, "-s", "examples/scenario.xml");
         Assert.assertTrue(missingUnit, missingUnit.startsWith("exit 1") && missingUnit.contains("Could not start efes: Missing required option: u"));
     }
 
@@ -110,22 +110,5 @@ public class MainTest {
             }
         }
         throw new AssertionError("No overall estimation in:\n" + output);
-    }
-
-    /**
-     * Runs the command line in a process of its own, since it exits.
-     *
-     * @return "exit" with the exit status, then the output
-     */
-    static String runProcess(String... args) throws Exception {
-        String[] command = new String[4 + args.length];
-        command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        command[1] = "-cp";
-        command[2] = System.getProperty("java.class.path");
-        command[3] = Main.class.getName();
-        System.arraycopy(args, 0, command, 4, args.length);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return "exit " + process.waitFor() + "\n" + output;
     }
 }

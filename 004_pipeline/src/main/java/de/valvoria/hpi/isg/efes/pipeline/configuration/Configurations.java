@@ -117,7 +117,7 @@ public class Configurations {
         estimationFunctions.add(new EstimationFunction("Aggregate Tuples", "min", "${15}"));
         estimationFunctions.add(new EstimationFunction("Delete Dangling IND Values", "min", "${15}"));
         estimationFunctions.add(new EstimationFunction("Delete Dangling Tuples", "min", "${15}"));
-        estimationFunctions.add(new EstimationFunction("Unlink all but one tuples", "min", "${15}"));
+        estimationFunctions.add(new EstimationFunction("Unlink all but one tuple", "min", "${15}"));
         estimationFunctions.add(new EstimationFunction("Add missing IND values", "min", "${15}"));
         estimationFunctions.add(new EstimationFunction("Add missing tuples", "min", "${15}"));
         estimationFunctions.add(new EstimationFunction("Aggregate tuples", "min", "${15}"));

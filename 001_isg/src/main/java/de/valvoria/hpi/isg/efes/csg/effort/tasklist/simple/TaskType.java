@@ -53,7 +53,7 @@ public abstract class TaskType {
 				task.setParameter("attributes", source.getNumAttributes());
 				task.setParameter("metadataAttributes", source.getNumMetaDataAttributes());
 				task.setParameter("correspondences", source.getNumCorrespondences());
-				task.setParameter("tables", source.getNumCorrespondences());
+				task.setParameter("tables", source.getNumTables());
 				target.add(task);
 			}
 		}
