@@ -23,7 +23,7 @@ public class ExampleDatabases {
             { "efes_example_source", "examples/source.sql" },
             { "efes_example_source2", "examples/source2.sql" },
             { "efes_example_target", "examples/target.sql" },
-            { "efes_example_mirror", "examples/target.sql" } };
+            { "efes_example_mirror", "examples/mirror.sql" } };
 
     private static boolean loaded = false;
 

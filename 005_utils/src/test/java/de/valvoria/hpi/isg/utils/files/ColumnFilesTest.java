@@ -1,0 +1,53 @@
+package de.valvoria.hpi.isg.utils.files;
+
+import de.valvoria.hpi.isg.utils.in_memory.IntColumn;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Assert;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Splits a TSV file into column files, compresses them to int columns and inspects those.
+ */
+public class ColumnFilesTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void testSplitCompressAndInspect() throws Exception {
+        File dir = this.folder.getRoot();
+        Files.write(new File(dir, "cities.tsv").toPath(),
+                "de\tberlin\nde\tpotsdam\nde\tberlin\nde\thamburg\n".getBytes(StandardCharsets.UTF_8));
+
+        FileSplitter.main(new String[] { dir.getPath(), "cities.tsv", "2" });
+        Assert.assertEquals("de\nde\nde\nde\n", read(new File(dir, "cities-000.tsvcol")));
+        Assert.assertEquals("berlin\npotsdam\nberlin\nhamburg\n", read(new File(dir, "cities-001.tsvcol")));
+
+        File intDir = new File(dir, "int");
+        DictionaryCompressor.compressAllFiles(dir, intDir, 4);
+        DictionaryCompressor.ColumnLoader loader = new DictionaryCompressor.ColumnLoader(4);
+        int[] countries = loader.loadColumn(new File(intDir, "cities-000.intcol"));
+        int[] cities = loader.loadColumn(new File(intDir, "cities-001.intcol"));
+        Assert.assertArrayEquals(new int[] { 0, 0, 0, 0 }, countries);
+        Assert.assertArrayEquals(new int[] { 0, 1, 0, 2 }, cities);
+
+        IntColumn constantColumn = new IntColumn(0, countries);
+        Assert.assertTrue(constantColumn.isConstant());
+        Assert.assertEquals(0d, constantColumn.getEntropy(), 1e-9);
+
+        IntColumn variedColumn = new IntColumn(1, cities);
+        Assert.assertFalse(variedColumn.isConstant());
+        // ln 4 - 2 ln 2 / 4
+        Assert.assertEquals(Math.log(4) - Math.log(2) / 2, variedColumn.getEntropy(), 1e-9);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}
