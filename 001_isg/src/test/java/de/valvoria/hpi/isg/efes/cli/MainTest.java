@@ -54,6 +54,15 @@ public class MainTest {
         Assert.assertTrue(output, output.contains("sourceNode=(efes_example_source2.releases.release_year)"));
         Assert.assertTrue(output, output.contains("sourceNode=(efes_example_source.performers.land)"));
         Assert.assertEquals(output, 4, output.split("\\d+\\. Write mapping").length - 1);
+
+        // A table mapping of its own makes the performers a source of the albums.
+        File tables = File.createTempFile("efes", ".xml");
+        tables.deleteOnExit();
+        Files.write(tables.toPath(), ("<tableMappings><tableMapping source=\"efes_example_source.performers\" "
+                + "target=\"efes_example_target.album\"/></tableMappings>").getBytes(StandardCharsets.UTF_8));
+        output = ExampleDatabases.run("-s", "examples/scenario.xml", "-t", tables.getPath(), "-u", "min");
+        Assert.assertTrue(output, output.contains(" * TableMapping [tableNode=[efes_example_target.album]")
+                && output.contains("mappedRelationships=[[[[efes_example_source.performers]->"));
     }
 
     @Test
