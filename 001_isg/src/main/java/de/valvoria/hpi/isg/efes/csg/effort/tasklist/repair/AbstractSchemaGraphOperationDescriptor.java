@@ -62,7 +62,6 @@ public abstract class AbstractSchemaGraphOperationDescriptor<SGO extends SchemaG
         return repairedCardinality.isSubsetOf(violatedConstraint.getCardinality());
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public SGO applyTo(Constraint violatedConstraint, RepairSchemaGraphInstance instance) {
         SGO operation = createOperation(violatedConstraint, instance);
