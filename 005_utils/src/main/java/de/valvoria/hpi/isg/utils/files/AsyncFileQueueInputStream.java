@@ -96,8 +96,8 @@ public class AsyncFileQueueInputStream extends InputStream {
 	private boolean findCurrentUserBuffer() {
 		try {
 			while (this.userBuffer == null) {
-				// Once the reader has stopped, poll is used instead of take. If the queue is then
-				// empty this yields null and the next line throws.
+				// Once the reader has stopped, its end marker is already queued, so poll is used
+				// instead of take.
 				this.userBuffer = this.isReaderThreadRunning ? this.readyBuffers.take() : this.readyBuffers.poll();
 				// Buffers left over from files the user skipped are recycled rather than read.
 				if (this.userBuffer.associatedFilePos < this.userPosition) {
@@ -233,9 +233,6 @@ public class AsyncFileQueueInputStream extends InputStream {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// Cleared before the marker is queued, so a consumer that finds the queue empty
-			// afterwards polls instead of blocking.
-			isReaderThreadRunning = false;
 			try {
 				Buffer buffer = new Buffer(0);
 				// End marker: its file index is past every real index, so it always reports end of
@@ -247,6 +244,8 @@ public class AsyncFileQueueInputStream extends InputStream {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+			// Cleared after the marker is queued, so a consumer that polls afterwards finds it.
+			isReaderThreadRunning = false;
 		}
 	}
 }
