@@ -216,7 +216,7 @@ public class Main {
 			Option output = OptionBuilder.create("o");
 			options.addOption(output);
 
-			// Two values split at the value separator ('=' by default), so "-Dkey=value" gives one
+			// Two values split at the value separator ('=' by default), so "-D key=value" gives one
 			// key/value pair.
 			OptionBuilder.withArgName("property=value");
 			OptionBuilder.hasArgs(2);

@@ -52,23 +52,16 @@ public class SpicyConfiguration {
      */
     public static class RelationalDataset {
 
-        private final String driver;
-
         private final String dbUri;
 
         private final String dbLogin;
 
         private final String dbPassword;
 
-        public RelationalDataset(String driver, String dbUri, String dbLogin, String dbPassword) {
-            this.driver = driver;
+        public RelationalDataset(String dbUri, String dbLogin, String dbPassword) {
             this.dbUri = dbUri;
             this.dbLogin = dbLogin;
             this.dbPassword = dbPassword;
-        }
-
-        public String getDriver() {
-            return this.driver;
         }
 
         public String getDbUri() {
@@ -96,11 +89,6 @@ public class SpicyConfiguration {
         @Override
         public int hashCode() {
             return Objects.hash(this.dbUri, this.dbLogin, this.dbPassword);
-        }
-
-        @Override
-        public String toString() {
-            return "RelationalDataset[" + this.dbUri + ", login=" + this.dbLogin + "]";
         }
     }
 

@@ -18,9 +18,6 @@ import org.xml.sax.SAXException;
  */
 public class SpicyParser {
 
-    public SpicyParser() {
-    }
-
     /**
      * Parses the mapping task and closes the stream.
      */
@@ -31,10 +28,6 @@ public class SpicyParser {
         } catch (ParserConfigurationException e) {
             throw new IllegalStateException(e);
         }
-        if (!"mappingtask".equals(root.getTagName())) {
-            throw new SAXException("Not a ++Spicy mapping task: root element is <" + root.getTagName() + ">.");
-        }
-
         List<SpicyConfiguration.Correspondence> correspondences = new ArrayList<>();
         Element correspondencesElement = child(root, "correspondences");
         if (correspondencesElement != null) {
@@ -53,15 +46,9 @@ public class SpicyParser {
     }
 
     private SpicyConfiguration.RelationalDataset parseDataset(Element root, String name) throws SAXException {
-        Element dataset = required(root, name);
-        String type = text(dataset, "type");
-        if (!"relational".equalsIgnoreCase(type)) {
-            throw new SAXException("Unsupported data source type of <" + name + ">: " + type);
-        }
-        Element relational = required(dataset, "relational");
-        required(relational, "uri");
-        return new SpicyConfiguration.RelationalDataset(text(relational, "driver"), text(relational, "uri"),
-                text(relational, "login"), text(relational, "password"));
+        Element relational = required(required(root, name), "relational");
+        return new SpicyConfiguration.RelationalDataset(text(relational, "uri"), text(relational, "login"),
+                text(relational, "password"));
     }
 
     private static Element required(Element parent, String name) throws SAXException {

@@ -48,9 +48,14 @@ public class MainTest {
     }
 
     @Test
-    public void testTwoSourcesAndTableMappings() throws Exception {
-        String output = ExampleDatabases.run("-s", "examples/scenario.xml;examples/scenario2.xml",
-                "-t", "examples/tables.xml", "-u", "min");
+    public void testTwoSourcesAndTableMappingsToFile() throws Exception {
+        File file = File.createTempFile("efes", ".txt");
+        file.deleteOnExit();
+        String printed = ExampleDatabases.run("-s", "examples/scenario.xml;examples/scenario2.xml",
+                "-t", "examples/tables.xml", "-u", "min", "-o", file.getPath());
+        Assert.assertFalse(printed, printed.contains("Task list effort estimate"));
+        String output = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Assert.assertTrue(output, output.contains("Structure fit report") && output.contains("name,category,estimate,"));
         Assert.assertTrue(output, output.contains("sourceNode=(efes_example_source2.releases.release_year)"));
         Assert.assertTrue(output, output.contains("sourceNode=(efes_example_source.performers.land)"));
         Assert.assertEquals(output, 4, output.split("\\d+\\. Write mapping").length - 1);
@@ -71,18 +76,6 @@ public class MainTest {
         // Without the identity mapping, the scenario has no correspondences and nothing to map.
         Assert.assertTrue(output, output.contains("Write mapping (efes_example_target.artist)"));
         Assert.assertTrue(output, output.contains("Write mapping (efes_example_target.album)"));
-    }
-
-    @Test
-    public void testOutputFileInHours() throws Exception {
-        File file = File.createTempFile("efes", ".txt");
-        file.deleteOnExit();
-        String output = ExampleDatabases.run("-s", "examples/scenario.xml", "-u", "h", "-o", file.getPath());
-        String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-
-        Assert.assertFalse(output, output.contains("Task list effort estimate"));
-        Assert.assertTrue(written, written.contains("Structure fit report") && written.contains("Task list effort estimate"));
-        Assert.assertTrue(written, written.contains("name,category,estimate,"));
     }
 
     @Test

@@ -9,9 +9,6 @@ import java.util.Properties;
  */
 public abstract class AbstractSettings {
 
-    public AbstractSettings() {
-    }
-
     /**
      * @return the values of all annotated fields of this class and its superclasses as text under
      *         their keys; fields that are null are left out

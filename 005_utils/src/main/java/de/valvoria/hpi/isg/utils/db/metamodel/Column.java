@@ -13,9 +13,6 @@ public class Column {
     private final String dataType;
 
     Column(Table table, String name, String dataType) {
-        if (dataType == null) {
-            throw new IllegalArgumentException("No data type for column " + name);
-        }
         this.table = table;
         this.name = name;
         this.dataType = dataType;

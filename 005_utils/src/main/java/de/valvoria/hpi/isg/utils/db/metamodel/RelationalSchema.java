@@ -48,9 +48,4 @@ public class RelationalSchema {
         }
         this.constraints.add(constraint);
     }
-
-    @Override
-    public String toString() {
-        return "RelationalSchema[" + this.name + ", tables=" + this.tables.keySet() + "]";
-    }
 }

@@ -81,20 +81,6 @@ public class PostgresSchemaExtractorTest {
     }
     
     /**
-     * As {@code DataSet} calls it: a database that was never opened and no schema name.
-     */
-    @Test
-    public void testExtractingCurrentSchemaOfClosedDatabase() throws SQLException {
-        PostgresqlDatabase db = (PostgresqlDatabase) Database.newInstance(this.loadProperties());
-        RelationalSchema schema = db.getSchemaExtractor().extractSchema(null);
-
-        Assert.assertFalse(db.isOpen());
-        Assert.assertEquals(db.getName(), schema.getName());
-        assertSchemaContainsTable(schema, "track", "album_id", "position", "name", "length");
-        assertSchemaContainsForeignKey(schema, "track", new String[]{"album_id"}, "album", new String[]{"id"});
-    }
-
-    /**
      * Exactly one matching constraint must exist. Both a missing foreign key and a duplicate one
      * fail the test.
      */

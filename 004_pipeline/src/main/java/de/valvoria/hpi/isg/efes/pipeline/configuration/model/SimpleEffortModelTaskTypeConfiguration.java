@@ -9,9 +9,6 @@ public class SimpleEffortModelTaskTypeConfiguration {
 	private String category;
 	private String scope;
 
-	public SimpleEffortModelTaskTypeConfiguration() {
-	}
-
 	public String getName() {
 		return name;
 	}

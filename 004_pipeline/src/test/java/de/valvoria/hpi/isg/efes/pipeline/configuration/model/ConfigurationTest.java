@@ -51,6 +51,8 @@ public class ConfigurationTest {
         Assert.assertTrue(output, output.contains("UnlinkAllButOneTuple,Structure Repairing,15.000,"));
         Assert.assertTrue(output, output.contains("DeleteDetachedValues ("));
         Assert.assertFalse(output, output.contains("AddMissingTuples"));
+        // Every task is priced.
+        Assert.assertFalse(output, output.contains("n/a") || output.contains(",-1.000,"));
     }
 
     @Test

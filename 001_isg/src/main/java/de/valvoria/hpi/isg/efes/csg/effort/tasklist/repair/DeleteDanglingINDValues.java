@@ -15,9 +15,4 @@ public class DeleteDanglingINDValues extends DeleteTuplesWithMissingValue {
 		return GRAPH_PATTERN;
 	}
 
-	@Override
-	public String toString() {
-		return getClass().getSimpleName();
-	}
-
 }

@@ -15,9 +15,4 @@ public class DeleteDanglingTuples extends DeleteTuplesWithMissingValue {
 		return GRAPH_PATTERN;
 	}
 
-	@Override
-	public String toString() {
-		return getClass().getSimpleName();
-	}
-
 }

@@ -16,9 +16,4 @@ public class DeleteDetachedValues extends DeleteTuplesWithMissingValue {
 		return GRAPH_PATTERN;
 	}
 
-	@Override
-	public String toString() {
-		return getClass().getSimpleName();
-	}
-
 }

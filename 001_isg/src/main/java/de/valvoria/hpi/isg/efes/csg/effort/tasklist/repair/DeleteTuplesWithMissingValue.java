@@ -43,13 +43,6 @@ public class DeleteTuplesWithMissingValue extends AbstractSchemaGraphOperationDe
     private static final Logger logger = LogManager.getLogger(DeleteTuplesWithMissingValue.class.getSimpleName());
 
     @Override
-    public String toString() {
-        // The returned name differs from the class name, so log lines and task output show this
-        // text rather than the class name.
-        return "DeleteTupleWithViolatingValuesOperation";
-    }
-
-    @Override
     protected Class<?>[] getGraphPattern() {
         return GRAPH_PATTERN;
     }

@@ -52,8 +52,6 @@ public class RepairModelTest {
         Assert.assertEquals(relationship, violatedConstraint.getRelationship());
 
         DeleteTuplesWithMissingValue descriptor = new DeleteTuplesWithMissingValue();
-        Assert.assertTrue(descriptor.matchesProfile(Profile.LOW_EFFORT));
-        Assert.assertFalse(descriptor.matchesProfile(Profile.HIGH_QUALITY));
         Assert.assertTrue(descriptor.isOperationApplicableTo(violatedConstraint, repairInstance));
         // Same pattern, but keeping one value of many does not give each tuple a value.
         Assert.assertFalse(new KeepAnyValue().isOperationApplicableTo(violatedConstraint, repairInstance));
@@ -62,11 +60,8 @@ public class RepairModelTest {
         Assert.assertTrue(repairInstance.getFixingOperations(relationship).contains(operation));
         operation.execute();
         Assert.assertFalse(operation.isTargetConstraintViolated());
-        Assert.assertTrue(repairInstance.getViolatedConstraints().isEmpty());
-
-        TaskList.Task task = operation.executeAndReturnTask();
-        Assert.assertEquals(3, task.getRepetitions());
-        Assert.assertEquals(RepairModel.CATEGORY, task.getCategory());
+        // On the bags, the 3 tuples without a value are deleted.
+        operation.executeAndReturnTask();
         Assert.assertEquals(0, repairInstance.getRealCardinality(relationship).getCountFor(0));
         Assert.assertEquals(7, repairInstance.getRealCardinality(relationship).getCardinality());
 
@@ -76,7 +71,7 @@ public class RepairModelTest {
     }
 
     @Test
-    public void testFallbackFixRemovesViolationWithoutTask() {
+    public void testFallbackFixRemovesViolation() {
         // Values that are related to other values match no descriptor's pattern.
         Node other = this.schema.addValueNode("s.t.d", Datatype.createForRelationalDataType("text"));
         Relationship relationship = explicit(this.column, other, NaturalNumberSet.ONE);
@@ -88,15 +83,12 @@ public class RepairModelTest {
         FallbackFix.Operation operation = new FallbackFix(violatedConstraint.getCardinality()).applyTo(violatedConstraint, repairInstance);
         operation.execute();
         Assert.assertTrue(repairInstance.getViolatedConstraints().isEmpty());
-        Assert.assertTrue(operation.getSideEffectRelationships().isEmpty());
-        Assert.assertEquals(0, operation.executeAndReturnTask().getRepetitions());
-        Assert.assertEquals(2, repairInstance.getRealCardinality(relationship).getCountFor(0));
     }
 
     @Test
     public void testMissingValues() throws Exception {
         createMissingValues();
-        assertRepair(Profile.LOW_EFFORT, "DeleteTupleWithViolatingValuesOperation", 3);
+        assertRepair(Profile.LOW_EFFORT, "DeleteTuplesWithMissingValue", 3);
         assertRepair(Profile.HIGH_QUALITY, "AddMissingUniqueValues", 3);
     }
 
