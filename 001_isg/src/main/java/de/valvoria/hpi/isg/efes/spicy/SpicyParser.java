@@ -28,6 +28,7 @@ public class SpicyParser {
         } catch (ParserConfigurationException e) {
             throw new IllegalStateException(e);
         }
+
         List<SpicyConfiguration.Correspondence> correspondences = new ArrayList<>();
         Element correspondencesElement = child(root, "correspondences");
         if (correspondencesElement != null) {
