@@ -6,11 +6,14 @@ import java.io.InputStreamReader;
 
 public class Console {
 
+	/**
+	 * One reader for all prompts; it is never closed, so System.in stays open for later prompts.
+	 */
+	private static final BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+
 	public static String prompt(String askForLineString) {
 		System.out.println(askForLineString);
-		// Closing the reader also closes System.in, so a second prompt in the same process reads
-		// nothing.
-		try (BufferedReader br = new BufferedReader(new InputStreamReader(System.in))) {
+		try {
 			return br.readLine();
 		} catch (IOException e) {
 			e.printStackTrace();

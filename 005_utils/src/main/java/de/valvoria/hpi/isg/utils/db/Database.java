@@ -116,10 +116,10 @@ public abstract class Database<Self extends Database<Self>> {
 	public abstract void renameTable(String oldName, String newName) throws SQLException;
 
 	public void execute(String sql) throws SQLException {
-		Statement stmt = this.connection.createStatement();
-		log(sql);
-		stmt.execute(sql);
-		stmt.close();
+		try (Statement stmt = this.connection.createStatement()) {
+			log(sql);
+			stmt.execute(sql);
+		}
 	}
 
 	public ResultSet executeQuery(String query) throws SQLException {
@@ -132,29 +132,31 @@ public abstract class Database<Self extends Database<Self>> {
 
 	public Integer getNumberOfDistinctValues(String table, String column) throws SQLException {
 
-		Statement statement = connection.createStatement();
-		// This counts non-null values, not distinct ones, unless the table was already made
-		// distinct.
-		String request = "select count(" + column + ") from " + table + ";";
-		System.out.println(request);
-		ResultSet resultSet = statement.executeQuery(request);
-		// Aggregates always return one row; on an empty table getInt yields 0 for the SQL NULL.
-		resultSet.next();
-		Integer result = resultSet.getInt(1);
-		return result;
+		try (Statement statement = connection.createStatement()) {
+			// This counts non-null values, not distinct ones, unless the table was already made
+			// distinct.
+			String request = "select count(" + column + ") from " + table + ";";
+			System.out.println(request);
+			ResultSet resultSet = statement.executeQuery(request);
+			// Aggregates always return one row; on an empty table getInt yields 0 for the SQL NULL.
+			resultSet.next();
+			Integer result = resultSet.getInt(1);
+			return result;
+		}
 
 	}
 
 	public Integer getMaxValueLength(String table, String column) throws SQLException {
 
-		Statement statement = connection.createStatement();
-		// On an empty table max returns NULL, which getInt reads as 0.
-		String request = "select max(length(" + column + ")) from " + table + ";";
-		System.out.println(request);
-		ResultSet resultSet = statement.executeQuery(request);
-		resultSet.next();
-		Integer result = resultSet.getInt(1);
-		return result;
+		try (Statement statement = connection.createStatement()) {
+			// On an empty table max returns NULL, which getInt reads as 0.
+			String request = "select max(length(" + column + ")) from " + table + ";";
+			System.out.println(request);
+			ResultSet resultSet = statement.executeQuery(request);
+			resultSet.next();
+			Integer result = resultSet.getInt(1);
+			return result;
+		}
 
 	}
 

@@ -48,19 +48,20 @@ public class MySqlDatabase extends Database<MySqlDatabase> {
 	@Override
 	public List<String> findTables() throws SQLException {
 
-		Statement statement = this.connection.createStatement();
-		// Uses the configured name, not the open connection's catalog, to pick the database to
-		// list.
-		String request = "show tables in " + this.properties.getProperty(PROP_DB_NAME) + ";";
-		System.out.println(request);
-		ResultSet resultSet = statement.executeQuery(request);
-		List<String> tablesList = new ArrayList<String>();
-		while (resultSet.next()) {
-			tablesList.add(resultSet.getString(1));
-		}
-		System.out.println("tables: " + tablesList.toString());
+		try (Statement statement = this.connection.createStatement()) {
+			// Uses the configured name, not the open connection's catalog, to pick the database to
+			// list.
+			String request = "show tables in " + this.properties.getProperty(PROP_DB_NAME) + ";";
+			System.out.println(request);
+			ResultSet resultSet = statement.executeQuery(request);
+			List<String> tablesList = new ArrayList<String>();
+			while (resultSet.next()) {
+				tablesList.add(resultSet.getString(1));
+			}
+			System.out.println("tables: " + tablesList.toString());
 
-		return tablesList;
+			return tablesList;
+		}
 	}
 
 	@Override
@@ -70,42 +71,45 @@ public class MySqlDatabase extends Database<MySqlDatabase> {
 
 	@Override
 	public List<String> findColumns(String tableName) throws SQLException {
-		Statement statement = connection.createStatement();
-		String request = "show columns from " + tableName + ";";
-		ResultSet resultSet = statement.executeQuery(request);
-		List<String> columnsList = new ArrayList<String>();
-		while (resultSet.next()) {
-			columnsList.add(resultSet.getString(1));
+		try (Statement statement = connection.createStatement()) {
+			String request = "show columns from " + tableName + ";";
+			ResultSet resultSet = statement.executeQuery(request);
+			List<String> columnsList = new ArrayList<String>();
+			while (resultSet.next()) {
+				columnsList.add(resultSet.getString(1));
+			}
+			System.out.println("table: " + tableName + ", columns: " + columnsList.toString());
+			return columnsList;
 		}
-		System.out.println("table: " + tableName + ", columns: " + columnsList.toString());
-		return columnsList;
 	}
 
 	@Override
 	public void createSortedTable(String table, String column) throws SQLException {
-		Statement statement = connection.createStatement();
-		// The new table is named table_column, e.g. t001_c012 from t001 and c012, matching
-		// findPreprocessedTables.
-		String request = "create table " + table + "_" + column + " select distinct " + column + " from " + table + " order by " + column
-				+ ";";
-		System.out.println(request);
-		statement.execute(request);
+		try (Statement statement = connection.createStatement()) {
+			// The new table is named table_column, e.g. t001_c012 from t001 and c012, matching
+			// findPreprocessedTables.
+			String request = "create table " + table + "_" + column + " select distinct " + column + " from " + table + " order by " + column
+					+ ";";
+			System.out.println(request);
+			statement.execute(request);
+		}
 	}
 
 	@Override
 	public Utf8String readValue(String table, String column, Integer number) throws SQLException {
 
-		Statement statement = connection.createStatement();
-		// MySQL "limit offset, count" returns the row at zero-based position number; without order
-		// by, row order is not guaranteed.
-		String request = "select " + column + " from " + table + " limit " + number + ", 1;";
-		System.out.println(request);
-		ResultSet resultSet = statement.executeQuery(request);
-		if (resultSet.next()) {
-			// Null if the row exists but the value is SQL NULL would reach getBytes and throw.
-			return Utf8String.createUtf8For(resultSet.getString(1)); // TODO: Introduce an adequate return type.
-		} else {
-			return null;
+		try (Statement statement = connection.createStatement()) {
+			// MySQL "limit offset, count" returns the row at zero-based position number; without order
+			// by, row order is not guaranteed.
+			String request = "select " + column + " from " + table + " limit " + number + ", 1;";
+			System.out.println(request);
+			ResultSet resultSet = statement.executeQuery(request);
+			if (resultSet.next()) {
+				// Null if the row exists but the value is SQL NULL would reach getBytes and throw.
+				return Utf8String.createUtf8For(resultSet.getString(1)); // TODO: Introduce an adequate return type.
+			} else {
+				return null;
+			}
 		}
 
 	}

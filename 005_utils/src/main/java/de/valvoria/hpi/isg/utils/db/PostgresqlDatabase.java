@@ -24,10 +24,9 @@ public class PostgresqlDatabase extends Database<PostgresqlDatabase> {
 	 */
 	public static final String GET_COLUMNS_SQL_CMD = "SELECT column_name FROM information_schema.columns WHERE table_name ='%s';";
 	/**
-	 * Unlike the MySQL variant, there is no ORDER BY, so the stored row order is not guaranteed
-	 * despite the method name.
+	 * Like the MySQL variant, the distinct values are stored sorted by the column.
 	 */
-	public static final String CONVERT_TABLE_SQL_QUERY = "CREATE TABLE %s AS SELECT DISTINCT %s FROM %s;";
+	public static final String CONVERT_TABLE_SQL_QUERY = "CREATE TABLE %s AS SELECT DISTINCT %s FROM %s ORDER BY %2$s;";
 	/**
 	 * %d requires number to be non-null; OFFSET is zero-based.
 	 */
@@ -67,14 +66,15 @@ public class PostgresqlDatabase extends Database<PostgresqlDatabase> {
 	@Override
 	public List<String> findTables() throws SQLException {
 
-		Statement statement = this.connection.createStatement();
-		ResultSet resultSet = statement.executeQuery(GET_TABLES_SQL_CMD);
-		List<String> tablesList = new ArrayList<String>();
-		while (resultSet.next()) {
-			tablesList.add(resultSet.getString(1));
-		}
+		try (Statement statement = this.connection.createStatement()) {
+			ResultSet resultSet = statement.executeQuery(GET_TABLES_SQL_CMD);
+			List<String> tablesList = new ArrayList<String>();
+			while (resultSet.next()) {
+				tablesList.add(resultSet.getString(1));
+			}
 
-		return tablesList;
+			return tablesList;
+		}
 	}
 
 	@Override
@@ -84,34 +84,37 @@ public class PostgresqlDatabase extends Database<PostgresqlDatabase> {
 
 	@Override
 	public List<String> findColumns(String tableName) throws SQLException {
-		Statement statement = connection.createStatement();
-		ResultSet resultSet = statement.executeQuery(String.format(GET_COLUMNS_SQL_CMD, tableName));
-		List<String> columnsList = new ArrayList<String>();
-		while (resultSet.next()) {
-			columnsList.add(resultSet.getString(1));
+		try (Statement statement = connection.createStatement()) {
+			ResultSet resultSet = statement.executeQuery(String.format(GET_COLUMNS_SQL_CMD, tableName));
+			List<String> columnsList = new ArrayList<String>();
+			while (resultSet.next()) {
+				columnsList.add(resultSet.getString(1));
+			}
+			return columnsList;
 		}
-		return columnsList;
 	}
 
 	@Override
 	public void createSortedTable(String table, String column) throws SQLException {
-		Statement statement = connection.createStatement();
-		String query = String.format(CONVERT_TABLE_SQL_QUERY, table + "_" + column, column, table);
-		System.out.println(query);
-		statement.execute(query);
+		try (Statement statement = connection.createStatement()) {
+			String query = String.format(CONVERT_TABLE_SQL_QUERY, table + "_" + column, column, table);
+			System.out.println(query);
+			statement.execute(query);
+		}
 	}
 
 	@Override
 	public Utf8String readValue(String table, String column, Integer number) throws SQLException {
-		Statement statement = connection.createStatement();
-		String request = String.format(READ_ROW_SQL_QUERY, column, table, number);
-		ResultSet resultSet = statement.executeQuery(request);
-		if (resultSet.next()) {
-			// A SQL NULL value passes null to createUtf8For, which then throws
-			// NullPointerException.
-			return Utf8String.createUtf8For(resultSet.getString(1));
-		} else {
-			return null;
+		try (Statement statement = connection.createStatement()) {
+			String request = String.format(READ_ROW_SQL_QUERY, column, table, number);
+			ResultSet resultSet = statement.executeQuery(request);
+			if (resultSet.next()) {
+				// A SQL NULL value passes null to createUtf8For, which then throws
+				// NullPointerException.
+				return Utf8String.createUtf8For(resultSet.getString(1));
+			} else {
+				return null;
+			}
 		}
 	}
 

@@ -5,7 +5,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -27,6 +29,11 @@ public class AsyncFileQueueInputStream extends InputStream {
 	private Thread readerThread;
 
 	private List<File> files;
+
+	/**
+	 * The read errors per file index, thrown to the user at the end of that file's data.
+	 */
+	private Map<Integer, IOException> readErrors = new ConcurrentHashMap<>();
 
 	volatile boolean isReaderThreadRunning;
 
@@ -93,8 +100,12 @@ public class AsyncFileQueueInputStream extends InputStream {
 	 * 
 	 * @return whether a buffer was found (or potentially could have been found)
 	 */
-	private boolean findCurrentUserBuffer() {
+	private boolean findCurrentUserBuffer() throws IOException {
 		try {
+			// The rest of a file the user moved past is recycled, too.
+			if (this.userBuffer != null && this.userBuffer.associatedFilePos < this.userPosition) {
+				freeUserBuffer();
+			}
 			while (this.userBuffer == null) {
 				// Once the reader has stopped, its end marker is already queued, so poll is used
 				// instead of take.
@@ -113,6 +124,9 @@ public class AsyncFileQueueInputStream extends InputStream {
 		// Make sure to return false if there are no more buffers but there will not be any more.
 		if (this.userBuffer.associatedFilePos == this.userPosition) {
 			return true;
+		} else if (this.readErrors.containsKey(this.userPosition)) {
+			// A file that could not be read to its end is no plain end of data.
+			throw this.readErrors.get(this.userPosition);
 		} else {
 			return false;
 		}
@@ -148,6 +162,8 @@ public class AsyncFileQueueInputStream extends InputStream {
 				;
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Recorded before any later buffer is queued, so the user finds it at this file's end.
+			this.readErrors.put(this.readerPosition, e);
 		} finally {
 			close(inputStream);
 		}

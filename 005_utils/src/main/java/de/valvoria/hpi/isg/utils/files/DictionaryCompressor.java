@@ -65,34 +65,37 @@ public class DictionaryCompressor {
 	}
 
 	public void execute(BufferedReader reader, BufferedOutputStream outputStream) throws IOException {
-		// Codes restart at 0 on every call. Unless clearDictionary was called first, kept entries
-		// can collide with new codes.
-		int encoding = 0;
+		// New codes follow the entries kept in the dictionary, so they start at 0 only after
+		// clearDictionary and never collide with kept codes.
+		int encoding = this.dictionary.size();
 		this.encodedColumn.clear();
 
-		String line;
-		while ((line = reader.readLine()) != null) {
-			int val = this.dictionary.getInt(line);
-			if (val == NO_VALUE) {
-				val = encoding++;
-				// Copies the key so the stored dictionary entry does not share the read line's
-				// object.
-				this.dictionary.put(new String(line), val);
+		try {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				int val = this.dictionary.getInt(line);
+				if (val == NO_VALUE) {
+					val = encoding++;
+					// Copies the key so the stored dictionary entry does not share the read line's
+					// object.
+					this.dictionary.put(new String(line), val);
+				}
+				this.encodedColumn.add(val);
 			}
-			this.encodedColumn.add(val);
-		}
-		reader.close();
+			reader.close();
 
-		// Output is fixed width, 4 bytes per line, e.g. 1,000 lines give 4,000 bytes.
-		byte[] buffer = new byte[4];
-		IntListIterator iterator = encodedColumn.iterator();
-		while (iterator.hasNext()) {
-			int val = iterator.nextInt();
-			ByteEncodingUtil.intToBytes(val, buffer);
-			outputStream.write(buffer);
+			// Output is fixed width, 4 bytes per line, e.g. 1,000 lines give 4,000 bytes.
+			byte[] buffer = new byte[4];
+			IntListIterator iterator = encodedColumn.iterator();
+			while (iterator.hasNext()) {
+				int val = iterator.nextInt();
+				ByteEncodingUtil.intToBytes(val, buffer);
+				outputStream.write(buffer);
+			}
+		} finally {
+			outputStream.close();
+			reader.close();
 		}
-		outputStream.close();
-		reader.close();
 	}
 
 	public static void compressAllFiles(File inputDirectory, File outputDirectory, int expectedNumberOfRows) throws IOException {
@@ -141,14 +144,14 @@ public class DictionaryCompressor {
 
 		public synchronized int[] loadColumn(File inputFile) throws IOException {
 			this.columnBuffer.clear();
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(inputFile));
-			byte[] buffer = new byte[4];
-			// Reads 4-byte groups. A trailing group shorter than 4 bytes ends the loop and is
-			// dropped.
-			while (in.read(buffer) == buffer.length) {
-				columnBuffer.add(ByteEncodingUtil.byteToInt(buffer));
+			try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(inputFile))) {
+				byte[] buffer = new byte[4];
+				// Reads 4-byte groups. A trailing group shorter than 4 bytes ends the loop and is
+				// dropped.
+				while (in.read(buffer) == buffer.length) {
+					columnBuffer.add(ByteEncodingUtil.byteToInt(buffer));
+				}
 			}
-			in.close();
 
 			int[] column = columnBuffer.toIntArray();
 			return column;

@@ -66,18 +66,22 @@ public class FileSplitter {
 			this.writers.add(new BufferedWriter(new FileWriter(outputFile, false), OUTPUT_BUFFER_SIZE));
 		}
 
-		while (reader.moveToNextRow()) {
-			String[] fields = reader.getCurrentRow();
-			for (int col = 0; col < this.numCols; col++) {
-				// Assumes each row has at least numCols fields. A shorter row throws
-				// ArrayIndexOutOfBoundsException, and extra fields are dropped.
-				this.writers.get(col).write(fields[col]);
-				this.writers.get(col).write("\n");
+		try {
+			while (reader.moveToNextRow()) {
+				String[] fields = reader.getCurrentRow();
+				for (int col = 0; col < this.numCols; col++) {
+					// Assumes each row has at least numCols fields. A shorter row throws
+					// ArrayIndexOutOfBoundsException, and extra fields are dropped.
+					this.writers.get(col).write(fields[col]);
+					this.writers.get(col).write("\n");
+				}
 			}
-		}
-
-		for (BufferedWriter writer : this.writers) {
-			writer.close();
+		} finally {
+			// Also on a failed row, the rows written so far are flushed and all files closed.
+			reader.close();
+			for (BufferedWriter writer : this.writers) {
+				writer.close();
+			}
 		}
 	}
 

@@ -68,9 +68,9 @@ public class TsvReader {
 		try {
 			line = this.reader.readLine();
 		} catch (IOException e) {
-			// An I/O error leaves line null, so it is treated as end of file and the reader
-			// closes.
-			e.printStackTrace();
+			// An I/O error is no end of file: the reader closes and the error reaches the caller.
+			close();
+			throw new RuntimeException(e);
 		}
 		if (line != null) {
 			this.fields = split(line);

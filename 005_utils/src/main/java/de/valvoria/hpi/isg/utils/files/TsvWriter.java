@@ -47,7 +47,7 @@ public class TsvWriter {
 	        writer.write("\n");
 		} catch (IOException e) {
 			System.err.println("Could not log result " + Arrays.toString(values));
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			// Closes only a writer opened within this call, and leaves the writer held by open in
 			// place.

@@ -16,17 +16,17 @@ public class MoreMath {
 
 	public static long binomialCoefficient(int n, int k) {
 		if (n < k || k < 0) throw new IllegalArgumentException("Cannot comput binomial coefficient for " + n + " and " + k);
-		// Multiplies only the smallK largest factors and divides by smallK!. For n=5, k=2: 5*4 =
-		// 20, and 20 / 2! = 10.
+		// Multiplies in the smallK largest factors one by one and divides by the next factor of
+		// smallK! right away, so no factorial is built. For n=5, k=2: 1 * 4 / 1 = 4, and 4 * 5 / 2 =
+		// 10.
 		int bigK = Math.max(k, n - k);
 		int smallK = n - bigK;
 
 		long result = 1;
-		for (int i = n; i > bigK; i--) {
-			result *= i;
+		for (int i = 1; i <= smallK; i++) {
+			// Each step yields C(bigK + i, i), so the integer division is exact.
+			result = result * (bigK + i) / i;
 		}
-		// The product is always divisible here, so the integer division is exact.
-		result /= faculty(smallK);
 
 		return result;
 	}

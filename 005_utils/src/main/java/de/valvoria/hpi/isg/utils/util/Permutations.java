@@ -3,6 +3,7 @@ package de.valvoria.hpi.isg.utils.util;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 public class Permutations {
@@ -75,13 +76,13 @@ public class Permutations {
 
 	public static <T> List<List<T>> getAllSublists(List<T> list, int length) {
 		List<List<T>> sublists = new ArrayList<>();
-		// Starts with length true flags and then false flags; each permutation of the flags picks
-		// the elements, keeping their original order.
+		// Starts with length true flags and then false flags; each distinct permutation of the flags
+		// picks the elements, keeping their original order.
 		List<Boolean> isSubsetTemplate = new ArrayList<>(list.size());
 		for (int i = 0; i < list.size(); i++) {
 			isSubsetTemplate.add(i < length);
 		}
-		for (List<Boolean> isSubsetPermutation : generateAllPermutations(isSubsetTemplate)) {
+		for (List<Boolean> isSubsetPermutation : new LinkedHashSet<>(generateAllPermutations(isSubsetTemplate))) {
 			List<T> sublist = new ArrayList<>(length);
 			int index = 0;
 			for (Boolean isSubset : isSubsetPermutation) {

@@ -20,14 +20,13 @@ public class DatabaseTest {
             "-- A table and a column named as the preprocessing expects.",
             "CREATE TABLE t001 (c001 varchar(20), c002 integer);",
             "INSERT INTO t001 VALUES ('berlin', 1), ('potsdam', 2),",
-            "  ('berlin', 3), ('hamburg', 4);");
+            "  ('berlin', 3), ('hamburg', 4), ('aachen', 5);");
 
     @Test
     public void testPostgresql() throws Exception {
         Database<?> db = createAndFill("/postgres.properties");
         try {
             checkQueries(db);
-            Assert.assertTrue(Arrays.asList("berlin", "potsdam", "hamburg").contains(value(db, 1)));
 
             db.renameTable("t001_c001", "t002_c001");
             Assert.assertEquals(Arrays.asList("t002_c001"), db.findPreprocessedTables());
@@ -43,8 +42,6 @@ public class DatabaseTest {
         try {
             Assert.assertTrue(db instanceof MySqlDatabase);
             checkQueries(db);
-            // The distinct copy is sorted.
-            Assert.assertEquals("hamburg", value(db, 1));
         } finally {
             db.close();
             db.drop();
@@ -66,14 +63,16 @@ public class DatabaseTest {
     private static void checkQueries(Database<?> db) throws Exception {
         Assert.assertEquals(Arrays.asList("t001"), db.findTables());
         Assert.assertEquals(new HashSet<>(Arrays.asList("c001", "c002")), new HashSet<>(db.findColumns("t001")));
-        Assert.assertEquals(Integer.valueOf(4), db.getNumberOfDistinctValues("t001", "c001"));
+        Assert.assertEquals(Integer.valueOf(5), db.getNumberOfDistinctValues("t001", "c001"));
         Assert.assertEquals(Integer.valueOf(7), db.getMaxValueLength("t001", "c001"));
 
         db.createSortedTable("t001", "c001");
         Assert.assertEquals(new HashSet<>(Arrays.asList("t001", "t001_c001")), new HashSet<>(db.findTables()));
         Assert.assertEquals(Arrays.asList("t001_c001"), db.findPreprocessedTables());
-        Assert.assertEquals(Integer.valueOf(3), db.getNumberOfDistinctValues("t001_c001", "c001"));
-        Assert.assertNull(db.readValue("t001_c001", "c001", 3));
+        Assert.assertEquals(Integer.valueOf(4), db.getNumberOfDistinctValues("t001_c001", "c001"));
+        // The distinct copy is sorted.
+        Assert.assertEquals("berlin", value(db, 1));
+        Assert.assertNull(db.readValue("t001_c001", "c001", 4));
     }
 
     private static String value(Database<?> db, int row) throws Exception {

@@ -3,8 +3,10 @@ package de.valvoria.hpi.isg.utils.files;
 import de.valvoria.hpi.isg.utils.in_memory.IntColumn;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Assert;
 import org.junit.Rule;
@@ -45,6 +47,59 @@ public class ColumnFilesTest {
         Assert.assertFalse(variedColumn.isConstant());
         // ln 4 - 2 ln 2 / 4
         Assert.assertEquals(Math.log(4) - Math.log(2) / 2, variedColumn.getEntropy(), 1e-9);
+    }
+
+    @Test
+    public void testSplittingStopsAtAShortRow() throws Exception {
+        File dir = this.folder.getRoot();
+        Files.write(new File(dir, "short.tsv").toPath(), "a\tb\nc\n".getBytes(StandardCharsets.UTF_8));
+        try {
+            FileSplitter.main(new String[] { dir.getPath(), "short.tsv", "2" });
+            Assert.fail();
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // The rows up to the short one reach the column files.
+            Assert.assertEquals("a\nc\n", read(new File(dir, "short-000.tsvcol")));
+            Assert.assertEquals("b\n", read(new File(dir, "short-001.tsvcol")));
+        }
+    }
+
+    @Test
+    public void testCompressingWithAKeptDictionary() throws Exception {
+        File first = write("first.tsvcol", "a\nb\n");
+        File second = write("second.tsvcol", "b\nc\n");
+        DictionaryCompressor compressor = new DictionaryCompressor(2);
+        compressor.execute(first, new File(this.folder.getRoot(), "first.intcol"));
+        compressor.execute(second, new File(this.folder.getRoot(), "second.intcol"));
+        DictionaryCompressor.ColumnLoader loader = new DictionaryCompressor.ColumnLoader(2);
+        Assert.assertArrayEquals(new int[] { 1, 2 }, loader.loadColumn(new File(this.folder.getRoot(), "second.intcol")));
+    }
+
+    @Test
+    public void testQueueInputStream() throws Exception {
+        File missing = new File(this.folder.getRoot(), "missing.tsvcol");
+        AsyncFileQueueInputStream in = new AsyncFileQueueInputStream(
+                Arrays.asList(write("one.tsvcol", "abcdefgh"), write("two.tsvcol", "xyz"), missing), 2, 2);
+        try {
+            // Moving on from a partly read file.
+            in.moveToNextFile();
+            Assert.assertEquals('a', in.read());
+            in.moveToNextFile();
+            Assert.assertEquals("xyz", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            // A file that cannot be read is no empty file.
+            in.moveToNextFile();
+            in.read();
+            Assert.fail();
+        } catch (IOException e) {
+            Assert.assertTrue(e.getMessage(), e.getMessage().contains("missing.tsvcol"));
+        } finally {
+            in.stopReading();
+        }
+    }
+
+    private File write(String name, String content) throws Exception {
+        File file = new File(this.folder.getRoot(), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     private static String read(File file) throws Exception {

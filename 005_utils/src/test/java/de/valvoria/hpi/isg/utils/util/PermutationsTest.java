@@ -2,6 +2,7 @@ package de.valvoria.hpi.isg.utils.util;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Assert;
@@ -32,6 +33,19 @@ public class PermutationsTest {
 		Assert.assertTrue(permutations.contains(Arrays.asList(2, 3, 1)));
 		Assert.assertTrue(permutations.contains(Arrays.asList(3, 1, 2)));
 		Assert.assertTrue(permutations.contains(Arrays.asList(3, 2, 1)));
+	}
+
+	@Test
+	public void testAllSublists() {
+		// Each of the 7 non-empty sublists comes once.
+		List<List<Integer>> sublists = Permutations.getAllSublists(Arrays.asList(1, 2, 3));
+		Assert.assertEquals(7, sublists.size());
+		Assert.assertEquals(7, new HashSet<>(sublists).size());
+	}
+
+	@Test
+	public void testBinomialCoefficientBeyondIntFactorials() {
+		Assert.assertEquals(10400600L, MoreMath.binomialCoefficient(26, 13));
 	}
 
 }

@@ -54,11 +54,15 @@ public class PostgresSchemaExtractorTest {
         PostgresqlDatabase db = (PostgresqlDatabase) Database.newInstance(properties);
 
         db.open();
-        PostgresqlSchemaExtractor extractor = new PostgresqlSchemaExtractor(db);
-        RelationalSchema schema = extractor.extractSchema("public");
+        RelationalSchema schema;
         // The schema is extracted in full before the connection is closed, and all assertions run
         // afterwards on that in-memory model.
-        db.close();
+        try {
+            PostgresqlSchemaExtractor extractor = new PostgresqlSchemaExtractor(db);
+            schema = extractor.extractSchema("public");
+        } finally {
+            db.close();
+        }
 
         // Check for tables.
         assertSchemaContainsTable(schema, "album", "id", "name", "barcode");
