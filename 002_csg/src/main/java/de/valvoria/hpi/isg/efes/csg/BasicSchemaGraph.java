@@ -359,9 +359,8 @@ public class BasicSchemaGraph implements SchemaGraph {
         }
         switch (node.getOperationType()) {
             case NONE:
-                // An atomic node with an unknown name throws from getNode rather than returning
-                // false.
-                return node.equals(this.getNode(node.getName()));
+                // An atomic node with an unknown name is not contained.
+                return node.equals(this.atomicNodes.get(node.getName()));
             case UNION:
                 for (final Node parentNode : node.getParentNodes()) {
                     if (!this.containsNode(parentNode)) {
@@ -443,12 +442,14 @@ public class BasicSchemaGraph implements SchemaGraph {
             return null;
         }
         // A composite node gets a schema name only when all its parents agree. It gets null as
-        // soon as one parent differs.
+        // soon as one parent differs or spans several schemas itself.
         if (node.getOperationType() != Node.Operation.NONE) {
             String schemaName = null;
             for (final Node parentNode : node.getParentNodes()) {
                 final String newSchemaName = getSchemaNameFor(parentNode);
-                if (schemaName == null) {
+                if (newSchemaName == null) {
+                    return null;
+                } else if (schemaName == null) {
                     schemaName = newSchemaName;
                 } else if (!schemaName.equals(newSchemaName)) {
                     return null;

@@ -208,7 +208,7 @@ public class StatisticBagOperator {
             }
 
             if (assignSuccess) {
-                remainderSum -= curRemainderSum;
+                remainderSum -= remainders.getDouble(index);
                 remainders.remove(index);
                 remainderCardinalities.remove(index);
             }
@@ -389,10 +389,10 @@ public class StatisticBagOperator {
         // First, assign the integral number of expected remaining elements per cardinality value, storing the remaining element
         // distribution.
         double remainderSum = 0d;
-        // Unlike retainLinks, this list holds running totals, so the draw below assigns each total
-        // rather than adding it. Example: 10 elements with 3 removed gives factor 0.7. Counts
-        // {1:4, 2:6} give 2.8 -> 2 and 4.2 -> 4, with running totals 0.8 and 1.0.
-        DoubleArrayList remainderSums = new DoubleArrayList();
+        // As in retainLinks, this list holds each value's remainder, and the draw below adds them
+        // up. Example: 10 elements with 3 removed gives factor 0.7. Counts {1:4, 2:6} give 2.8 -> 2
+        // and 4.2 -> 4, with remainders 0.8 and 0.2.
+        DoubleArrayList remainders = new DoubleArrayList();
         IntArrayList cardinalityList = new IntArrayList();
         double numAssignedElements = 0d;
         for (Int2IntMap.Entry entry : this.baseDistribution.getCountsPerNumber().int2IntEntrySet()) {
@@ -407,7 +407,7 @@ public class StatisticBagOperator {
 
             double remainder = retainValue - numLocallyRetainedElements;
             remainderSum += remainder;
-            remainderSums.add(remainderSum);
+            remainders.add(remainder);
             cardinalityList.add(cardinalityValue);
 
         }
@@ -419,9 +419,9 @@ public class StatisticBagOperator {
 
             int index = 0;
             double curRemainderSum = 0d;
-            for (DoubleListIterator iterator = remainderSums.iterator(); iterator.hasNext();) {
+            for (DoubleListIterator iterator = remainders.iterator(); iterator.hasNext();) {
 
-                curRemainderSum = iterator.nextDouble();
+                curRemainderSum += iterator.nextDouble();
 
                 if (randomValue <= curRemainderSum) {
                     int cardinalityValue = cardinalityList.getInt(index);
@@ -433,8 +433,8 @@ public class StatisticBagOperator {
                 index++;
             }
 
-            remainderSum -= curRemainderSum;
-            remainderSums.remove(index);
+            remainderSum -= remainders.getDouble(index);
+            remainders.remove(index);
             cardinalityList.remove(index);
 
         }

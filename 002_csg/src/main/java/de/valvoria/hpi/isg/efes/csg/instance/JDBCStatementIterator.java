@@ -47,8 +47,13 @@ public abstract class JDBCStatementIterator<E> implements Iterator<E> {
     public JDBCStatementIterator(Statement stmt, String sqlQuery) throws SQLException {
         this.stmt = stmt;
         // The query runs eagerly in the constructor, but no row is read until the first hasNext or
-        // next call.
-        this.resultSet = stmt.executeQuery(sqlQuery);
+        // next call. A failing query closes the statement, which this iterator owns.
+        try {
+            this.resultSet = stmt.executeQuery(sqlQuery);
+        } catch (SQLException e) {
+            close();
+            throw e;
+        }
     }
 
     /**
@@ -60,7 +65,8 @@ public abstract class JDBCStatementIterator<E> implements Iterator<E> {
             if (resultSet.next()) {
                 next = readNext(resultSet);
             } else {
-                next = null;
+                // The end of the rows releases the statement.
+                close();
             }
         } catch (SQLException e) {
             // The statement is closed before rethrowing so a failed read does not leave it open;
@@ -116,9 +122,12 @@ public abstract class JDBCStatementIterator<E> implements Iterator<E> {
             moveToNext();
         }
 
-        // Past the end this returns null rather than throwing NoSuchElementException.
+        // Past the end this returns null rather than throwing NoSuchElementException; the closed
+        // statement is not read again.
         E result = next;
-        moveToNext();
+        if (result != null) {
+            moveToNext();
+        }
         return result;
     }
 

@@ -67,9 +67,9 @@ public class PostgresqlAdapter implements DataStoreAdapter {
 				this.db.execute("CREATE TEMPORARY SEQUENCE tuple_id_seq;");
 
 			} catch (SQLException e) {
-				// An SQLException is logged and not rethrown, so the adapter can be left with a
-				// database that is closed or has no sequence.
+				// A database that cannot be opened or prepared is no usable data store.
 				logger.catching(e);
+				throw new IllegalArgumentException(e);
 			}
 		} else {
 			// Throw exception otherwise.
@@ -111,8 +111,7 @@ public class PostgresqlAdapter implements DataStoreAdapter {
 
 		// Execute the query.
 		NaturalNumberBag cardinalities = new NaturalNumberBag();
-		// Query errors are only logged, so callers can receive a partial or empty bag instead of
-		// an exception.
+		// A failed query is no cardinality, so its error reaches the caller.
 		try (Statement stmt = this.db.getConnection().createStatement()) {
 			ResultSet resultSet = stmt.executeQuery(sqlQuery);
 			while (resultSet.next()) {
@@ -122,7 +121,7 @@ public class PostgresqlAdapter implements DataStoreAdapter {
 			}
 		} catch (Exception e) {
 			logger.error("Error on following query:\n{}", sqlQuery);
-			logger.catching(e);
+			throw new RuntimeException(e);
 		}
 
 		logger.debug("Result: {}", cardinalities);
@@ -636,8 +635,8 @@ public class PostgresqlAdapter implements DataStoreAdapter {
 		try {
 			// Execute the query.
 			Statement stmt = this.db.getConnection().createStatement();
-			// The statement stays open for the iterator to use, so the caller must exhaust or
-			// close it to release it.
+			// The statement stays open for the iterator to use until its rows are exhausted; a
+			// failing query closes it in the iterator.
 			Iterator<String> keyIterator = new KeyIterator(stmt, sqlQuery);
 
 			return keyIterator;

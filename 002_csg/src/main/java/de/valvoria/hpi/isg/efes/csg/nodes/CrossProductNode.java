@@ -59,8 +59,16 @@ public class CrossProductNode extends AbstractNode {
 
 	@Override
 	public boolean contains(Node node) {
-		// Only direct parents are checked, not their parents.
-		return this.equals(node) || this.parentNodes.contains(node);
+		// The parents are asked in turn, so their parents count, too.
+		if (this.equals(node)) {
+			return true;
+		}
+		for (Node parentNode : this.parentNodes) {
+			if (parentNode.contains(node)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

@@ -59,10 +59,9 @@ public interface Node extends Comparable<Node> {
 				return MIXED;
 			default:
 				switch (parentContentType1) {
-				// With a non-empty left side, an EMPTY right side yields EMPTY, so mixing is not
-				// symmetric: mix(VALUE, EMPTY) is EMPTY while mix(EMPTY, VALUE) is VALUE.
+				// EMPTY is neutral on either side: mix(VALUE, EMPTY) and mix(EMPTY, VALUE) are VALUE.
 				case EMPTY:
-					return parentContentType1;
+					return parentContentType0;
 				case MIXED:
 					return MIXED;
 				default:

@@ -48,7 +48,7 @@ public class UnionNode extends AbstractNode {
 
 		this.contentType = ContentType.EMPTY;
 		// Same fold as in CrossProductNode; the result does not depend on which of the two lists
-		// is iterated, apart from order effects of the asymmetric mix.
+		// is iterated.
 		for (Node parentNode : parentNodes) {
 			this.contentType = this.contentType.mix(parentNode.getContentType());
 		}
@@ -66,7 +66,15 @@ public class UnionNode extends AbstractNode {
 
 	@Override
 	public boolean contains(Node node) {
-		return this.equals(node) || this.parentNodes.contains(node);
+		if (this.equals(node)) {
+			return true;
+		}
+		for (Node parentNode : this.parentNodes) {
+			if (parentNode.contains(node)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
@@ -123,15 +131,12 @@ public class UnionNode extends AbstractNode {
 				logger.debug("Skipping a null node.");
 				continue;
 			}
-			// Nested unions are flattened, their parents are added first, and the union node
-			// itself is still added afterwards.
+			// Nested unions are flattened: their parents are added instead of the union node.
 			if (node.getOperationType() == Operation.UNION) {
 				UnionNode unionNode = (UnionNode) node;
 				collectNodes(unionNode.getParentNodes(), deduplicatedNodes);
-			}
-
-			// Duplicates are found through equals, with a linear scan per node.
-			if (!deduplicatedNodes.contains(node)) {
+			} else if (!deduplicatedNodes.contains(node)) {
+				// Duplicates are found through equals, with a linear scan per node.
 				deduplicatedNodes.add(node);
 			}
 		}

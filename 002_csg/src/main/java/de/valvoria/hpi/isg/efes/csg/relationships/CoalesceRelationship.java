@@ -84,9 +84,8 @@ public class CoalesceRelationship extends AbstractComplexRelationship {
 
 	@Override
 	public Relationship compose(Relationship relationship) {
-		// Wraps this and the argument as a new coalesce, so the argument must end at the same
-		// node.
-		return new CoalesceRelationship(this, relationship);
+		// Chains the argument after this coalesce, as the other complex relationships do.
+		return new CompositeRelationship(this, relationship);
 	}
 
 	@Override

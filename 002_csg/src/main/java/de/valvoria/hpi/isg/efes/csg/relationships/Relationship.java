@@ -41,14 +41,14 @@ public interface Relationship {
 		 * Returns the combined content type of two values.
 		 */
 		public static ContentType mix(ContentType o1, ContentType o2) {
-			// EMPTY on the left is neutral and yields the other type unchanged, while EXPLICIT on
+			// EMPTY on either side is neutral and yields the other type unchanged, while EXPLICIT on
 			// the left always yields EXPLICIT.
 			switch (o1) {
 				case EMPTY: return o2;
 				case EXPLICIT: return EXPLICIT;
 			}
 			switch (o2) {
-				case EMPTY: return o2;
+				case EMPTY: return o1;
 			}
 			// Only reached with o1 EQUALITY and o2 not EMPTY, so the result is EQUALITY just when
 			// o2 is EQUALITY too, otherwise EXPLICIT.
