@@ -1,8 +1,12 @@
 package de.valvoria.hpi.isg.efes.cli;
 
+import de.valvoria.hpi.isg.utils.db.Database;
+
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -76,6 +80,26 @@ public class MainTest {
         // Without the identity mapping, the scenario has no correspondences and nothing to map.
         Assert.assertTrue(output, output.contains("Write mapping (efes_example_target.artist)"));
         Assert.assertTrue(output, output.contains("Write mapping (efes_example_target.album)"));
+
+        // Tables without columns give schema graphs without relationships and nothing to repair.
+        String scenario = new String(Files.readAllBytes(new File("examples/scenario-identity.xml").toPath()), StandardCharsets.UTF_8);
+        for (String database : new String[] { "efes_example_mirror", "efes_example_target" }) {
+            Properties properties = new Properties();
+            properties.load(new InputStreamReader(getClass().getResourceAsStream("/postgres.properties")));
+            properties.setProperty(Database.PROP_DB_NAME, database.replace("example", "bare"));
+            Database<?> db = Database.newInstance(properties);
+            db.drop();
+            db.create();
+            db.open();
+            db.execute("CREATE TABLE marker ();");
+            db.close();
+            scenario = scenario.replace(database, database.replace("example", "bare"));
+        }
+        File bare = File.createTempFile("efes", ".xml");
+        bare.deleteOnExit();
+        Files.write(bare.toPath(), scenario.getBytes(StandardCharsets.UTF_8));
+        output = ExampleDatabases.run("-s", bare.getPath(), "--identity-mapping", "-u", "min");
+        Assert.assertEquals(output, "  0h 00min", overallEstimate(output));
     }
 
     @Test

@@ -380,12 +380,10 @@ public class StructureFitInspector implements DataFitModel {
 			} else {
 				logger.debug("No violation of: {} is subset of {} ", targetConstraint, sourceCardinality);
 			}
-
-			// Sets the same instance again on every pass; the section ends up holding the instance
-			// annotated with all relationships.
-			reportSection.setSchemaGraphInstance(targetInstance);
 		}
 
+		// Set once all relationships are annotated, also when the schema has none.
+		reportSection.setSchemaGraphInstance(targetInstance);
 		return reportSection;
 	}
 

@@ -53,7 +53,13 @@ public class ColumnIterator implements AutoCloseable {
 		
 		statement = db.getConnection().createStatement();
 		String sqlQuery = String.format(ITERATION_SQL_QUERY, columnName, tableName);
-		resultSet = statement.executeQuery(sqlQuery);
+		try {
+			resultSet = statement.executeQuery(sqlQuery);
+		} catch (SQLException e) {
+			// A failed query releases the statement and a database opened here.
+			close();
+			throw e;
+		}
 	}
 	
 	public boolean findNextValue() throws SQLException {

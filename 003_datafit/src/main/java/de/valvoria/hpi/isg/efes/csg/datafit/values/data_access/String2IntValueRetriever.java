@@ -18,7 +18,7 @@ public class String2IntValueRetriever extends ColumnIterator.DefaultValueRetriev
 	 * optional sign and any non-digits around it. For example, "ab-12cd" gives -12, while "1a2"
 	 * fails.
 	 */
-	private static final Pattern CONTAINED_NUMBER_PATTERN = Pattern.compile("\\D*([\\+-]?\\d+)\\D*");
+	private static final Pattern CONTAINED_NUMBER_PATTERN = Pattern.compile("\\D*?([\\+-]?\\d+)\\D*");
 	
 	@Override
 	public int getInt(ResultSet resultSet) throws SQLException {
@@ -39,9 +39,15 @@ public class String2IntValueRetriever extends ColumnIterator.DefaultValueRetriev
 		}
 		
 		String numberString = matcher.group(1);
-		// A run of digits too long for an int makes Integer.valueOf throw a NumberFormatException,
-		// which is not caught here.
-		int result = Integer.valueOf(numberString);
+		int result;
+		try {
+			result = Integer.valueOf(numberString);
+		} catch (NumberFormatException e) {
+			// A run of digits too long for an int is no valid number either.
+			setRetrieveSuccess(false);
+			logger.trace("Cannot convert {}.", str);
+			return 0;
+		}
 		setRetrieveSuccess(true);
 		logger.trace("Converting {} to {}.", str, result);
 		return result;

@@ -34,7 +34,8 @@ public class ConstancyMetric extends AbstractSymmetricValueFitMetric {
 	
 			// Pick up the current value and count.
 	
-			if (!columnIterator.wasNull() && columnIterator.getValueAsString() != null) {
+			// The value is read first, so that wasNull tells of this value and not the one read before.
+			if (columnIterator.getValueAsString() != null && !columnIterator.wasNull()) {
 				int count = columnIterator.getValueCount();
 				numValues += count;
 				// Each group adds c·ln c. A group of count 1 adds 0.

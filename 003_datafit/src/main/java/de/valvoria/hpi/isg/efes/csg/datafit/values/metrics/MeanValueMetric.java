@@ -73,8 +73,8 @@ public class MeanValueMetric extends AbstractSymmetricValueFitMetric {
 				} else {
 					double stDev = Math.sqrt(variance);
 					// For example, mean 10 and stdDev 2 give 1 - 0.2 = 0.8 before correction and
-					// the square root.
-					relevance = Math.sqrt(AbstractValueFitMetric.correctFitValue(1 - stDev/mean));  // TODO: Relevance is borderline "only approximately 0".
+					// the square root. A negative mean is taken by its size.
+					relevance = Math.sqrt(AbstractValueFitMetric.correctFitValue(1 - stDev/Math.abs(mean)));  // TODO: Relevance is borderline "only approximately 0".
 					LogManager.getRootLogger().debug("Mean: {}, Standard Deviation: {}, Relevance: {}.", mean, stDev, relevance);
 				}
 			}
@@ -104,9 +104,9 @@ public class MeanValueMetric extends AbstractSymmetricValueFitMetric {
 
 			ColumnStatistic other = (ColumnStatistic) otherResult;
 
-			final double maxLength = Math.max(this.mean, other.mean);
-			// For example, means 10 and 12 with this side's stdDev 2 give 1 - 2/4 = 0.5.
-			double fitValue = maxLength == 0 ? 1 : 1 - (Math.abs(this.mean - other.mean) / (2*stdDev));
+			// Equal means fit perfectly, also without any spread. Otherwise the distance is scaled by
+			// both sides' stdDevs alike: means 10 and 12 with stdDevs 2 give 1 - 2/4 = 0.5.
+			double fitValue = this.mean == other.mean ? 1 : 1 - (Math.abs(this.mean - other.mean) / (this.stdDev + other.stdDev));
 
 			return AbstractValueFitMetric.correctFitValue(fitValue);
 		}

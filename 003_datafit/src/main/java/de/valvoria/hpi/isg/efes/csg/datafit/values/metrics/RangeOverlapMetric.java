@@ -112,8 +112,8 @@ public class RangeOverlapMetric extends AbstractSymmetricValueFitMetric {
 				int s1s2Intersect = Math.max(0, s1s2Intersect_sizeMax - s1s2Intersect_sizeMin);
 				
 				// A union of 0 happens only when both ranges are the same single value, which
-				// yields 0.
-				return s1s2Union == 0 ? 0 : ((double) s1s2Intersect / s1s2Union);
+				// is a perfect fit.
+				return s1s2Union == 0 ? 1 : ((double) s1s2Intersect / s1s2Union);
 		}
 
 		public String toString() {
