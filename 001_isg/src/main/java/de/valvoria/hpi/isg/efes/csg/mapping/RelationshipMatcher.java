@@ -11,6 +11,7 @@ import de.valvoria.hpi.isg.efes.csg.util.PartialOrder;
 import de.valvoria.hpi.isg.efes.csg.util.PartialOrderQueue;
 import de.valvoria.hpi.isg.utils.util.CollectionUtil;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -90,7 +91,8 @@ public class RelationshipMatcher {
 	 * @see ConstraintOrder#compare(Constraint, Constraint)
 	 */
 	private void reconcileAlternativeRelationship() {
-		final Map<Node, Map<Relationship, List<Relationship>>> reconciliationClustersByTargetEndNode = new HashMap<>();
+		// Each target relationship can have one cluster per source start node.
+		final Map<Node, List<Map.Entry<Relationship, List<Relationship>>>> reconciliationClustersByTargetEndNode = new HashMap<>();
 		final Set<Node> targetReconciliationNodes = new HashSet<>();
 		
 		// For all target relationships, determine which source relationships need to be reconciled.
@@ -120,13 +122,13 @@ public class RelationshipMatcher {
 				}
 				
 				final Node targetEndNode = targetRelationship.getEndNode();
-				Map<Relationship, List<Relationship>> clusters = reconciliationClustersByTargetEndNode.get(targetEndNode);
+				List<Map.Entry<Relationship, List<Relationship>>> clusters = reconciliationClustersByTargetEndNode.get(targetEndNode);
 				if (clusters == null) {
-					clusters = new HashMap<>();
+					clusters = new ArrayList<>();
 					reconciliationClustersByTargetEndNode.put(targetEndNode, clusters);
 				}
 				
-				clusters.put(targetRelationship, reconciliationCluster);
+				clusters.add(new AbstractMap.SimpleEntry<>(targetRelationship, reconciliationCluster));
 				// Only target end nodes where one source start node reaches more than one source
 				// end node need reconciliation.
 				if (endNodes.size() > 1) {
@@ -136,13 +138,13 @@ public class RelationshipMatcher {
 		}
 		
 		for (Node targetReconciliationNode : targetReconciliationNodes) {
-			final Map<Relationship, List<Relationship>> reconciliationClusters = reconciliationClustersByTargetEndNode.get(targetReconciliationNode);
+			final List<Map.Entry<Relationship, List<Relationship>>> reconciliationClusters = reconciliationClustersByTargetEndNode.get(targetReconciliationNode);
 			logger.debug("Reconcile {} with {}.", targetReconciliationNode, reconciliationClusters);
 			
 			// Initially, assume that all end nodes have to be reconciled. Try to upset this assumption in the following.
 			final Set<Node> nonPreferredNodes = new HashSet<>();
-			for (List<Relationship> reconciliationCluster : reconciliationClusters.values()) {
-				for (Relationship sourceRelationship : reconciliationCluster) {
+			for (Map.Entry<Relationship, List<Relationship>> reconciliationCluster : reconciliationClusters) {
+				for (Relationship sourceRelationship : reconciliationCluster.getValue()) {
 					nonPreferredNodes.add(sourceRelationship.getEndNode());
 				}
 			}
@@ -150,7 +152,7 @@ public class RelationshipMatcher {
 			// Also determine for each relationship if there is a single relationship that dominates the others.
 			final Map<Relationship, Map<Node, Node>> preferredEndNodes = new HashMap<>();
 			
-			for (Map.Entry<Relationship, List<Relationship>> reconciliationClustersEntry : reconciliationClusters.entrySet()) {
+			for (Map.Entry<Relationship, List<Relationship>> reconciliationClustersEntry : reconciliationClusters) {
 				final Relationship targetRelationship = reconciliationClustersEntry.getKey();
 				final List<Relationship> reconciliationCluster = reconciliationClustersEntry.getValue();
 				

@@ -68,9 +68,8 @@ public class DataSet {
 
     public SchemaGraphInstance getInstance() {
         if (this.instance == null) {
-            // Uses the field directly, not getSchema(), so the schema may be null here if it was
-            // never loaded.
-            VirtualSchemaGraphInstance instance = new VirtualSchemaGraphInstance(this.schema);
+            // getSchema() loads the schema first if it was never loaded.
+            VirtualSchemaGraphInstance instance = new VirtualSchemaGraphInstance(this.getSchema());
             if (this.dataStore != null && instance.acquireDataStoreAdapter(this.dataStore)) {
                 this.instance = instance;
             } else {

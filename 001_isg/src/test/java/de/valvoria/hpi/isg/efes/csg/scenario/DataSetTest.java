@@ -2,6 +2,7 @@ package de.valvoria.hpi.isg.efes.csg.scenario;
 
 import de.valvoria.hpi.isg.efes.csg.BasicSchemaGraph;
 import de.valvoria.hpi.isg.efes.csg.constraints.NaturalNumberSet;
+import de.valvoria.hpi.isg.efes.csg.instance.SchemaGraphInstance;
 import de.valvoria.hpi.isg.efes.csg.nodes.Node;
 import de.valvoria.hpi.isg.utils.db.Database;
 
@@ -64,6 +65,13 @@ public class DataSetTest {
         assertCardinality(schema, "record", "record.artist_id", NaturalNumberSet.ZERO_OR_ONE);
         assertCardinality(schema, "record.artist_id", "artist.id", NaturalNumberSet.ONE);
         assertCardinality(schema, "artist.id", "record.artist_id", NaturalNumberSet.ZERO_OR_ONE);
+    }
+
+    @Test
+    public void testInstanceBeforeSchema() {
+        // The instance loads the schema it needs.
+        SchemaGraphInstance instance = new DataSet(null, DataSet.Type.RELATIONAL, this.db).getInstance();
+        Assert.assertEquals(8, instance.getSchema().getAtomicNodes().size());
     }
 
     private static Node node(BasicSchemaGraph schema, String name) {

@@ -176,15 +176,14 @@ public class AggregateTuples extends AbstractSchemaGraphOperationDescriptor<Aggr
             this.getInstance().setRealCardinality(inverse, newCardinality);
 
             // Finally, propagate the removal of the obsolete tuples onto the side effect
-            // relationships starting at B.
-            int numRemovedTuples = numObsoleteTuples - numAggregations;
+            // relationships starting at B; the aggregated tuples are added there again.
             Collection<Relationship> endTableToTableRelationships = this.getSideEffectRelationships(14);
             for (Relationship endTableToTableRelationship : endTableToTableRelationships) {
                 this.handleSideEffectOn(endTableToTableRelationship, numObsoleteTuples, oldTargetCardinality);
             }
             Collection<Relationship> endTableToAttributeRelationships = this.getSideEffectRelationships(2);
             for (Relationship endTableToAttributeRelationship : endTableToAttributeRelationships) {
-                this.handleSideEffectOn(endTableToAttributeRelationship, numRemovedTuples, oldTargetCardinality);
+                this.handleSideEffectOn(endTableToAttributeRelationship, numObsoleteTuples, oldTargetCardinality);
             }
         }
 
@@ -260,9 +259,9 @@ public class AggregateTuples extends AbstractSchemaGraphOperationDescriptor<Aggr
                 // For each group of end elements with k links, this counts the pairs of links that
                 // share an element, k * (k - 1) / 2. The sum is then divided by the pairs over all
                 // links.
-                duplicateProbability += entry.getIntValue() * entry.getIntKey() * (entry.getIntKey() - 1) / 2;
+                duplicateProbability += (double) entry.getIntValue() * entry.getIntKey() * (entry.getIntKey() - 1) / 2;
             }
-            duplicateProbability /= numLinks * (numLinks - 1) / 2;
+            duplicateProbability /= (double) numLinks * (numLinks - 1) / 2;
 
             // Create a map for convolving cardinality counts.
             Int2DoubleAVLTreeMap counts = new Int2DoubleAVLTreeMap();

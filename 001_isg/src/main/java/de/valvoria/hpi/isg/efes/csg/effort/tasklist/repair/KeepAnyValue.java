@@ -160,11 +160,12 @@ public class KeepAnyValue extends AbstractSchemaGraphOperationDescriptor<KeepAny
 			getInstance().setRealCardinality(relationship, newCardinality);
 				
 			// 3. a_{FK}
-			relationships = getSideEffectRelationships(4);
-			// Each foreign-key-like relationship loses the detached values as sources. Its inverse
-			// is then updated with the same operator, so both sides shrink by the same number of
-			// elements.
-			for (Relationship fkRelationship : relationships) {
+			relationships = getSideEffectRelationships(10);
+			// Each foreign-key-like relationship from the value node loses the detached values as
+			// sources. Its inverse, registered as type 10, is then updated with the same operator,
+			// so both sides shrink by the same number of elements.
+			for (Relationship partnerRelationship : relationships) {
+				Relationship fkRelationship = partnerRelationship.getInverse();
 				oldCardinality = getInstance().getRealCardinality(fkRelationship);
 				statisticBagOperator = new StatisticBagOperator(oldCardinality);
 				newCardinality = statisticBagOperator.simulateSourceElementRemovalInEqualityLink(numNewDetachedValues);

@@ -98,11 +98,17 @@ public class RepairModelTest {
         explicit(this.column, this.table, NaturalNumberSet.GREATER_OR_EQUAL_ONE);
         setBag(relationship, 1, 8, 2, 2);
         setBag(relationship.getInverse(), 1, 12);
+        // Each value references one value of another table, which loses the dropped ones.
+        Node referenced = this.schema.addValueNode("s.u.id", Datatype.createForRelationalDataType("text"));
+        this.schema.addEqualityRelationships(this.column, referenced);
+        setBag(this.schema.getAtomicRelationship(this.column, referenced), 1, 12);
+        setBag(this.schema.getAtomicRelationship(referenced, this.column), 1, 12);
         assertRepair(Profile.LOW_EFFORT, "KeepAnyValue", 2);
         // The 4 values of the two tuples are merged into 2 new ones.
         String output = assertRepair(Profile.HIGH_QUALITY, "AggregateValues", 2);
         Assert.assertTrue(output, output.contains("Loss: Sources provide 12 values for (s.t.c), final integration result will have 10."));
-        Assert.assertTrue(output, output.contains("Loss rate: 16.67%"));
+        // 2 of the 24 values of both columns.
+        Assert.assertTrue(output, output.contains("Loss rate: 8.33%"));
     }
 
     @Test
@@ -121,6 +127,10 @@ public class RepairModelTest {
         explicit(this.table, this.column, NaturalNumberSet.ZERO_OR_ONE);
         setBag(relationship, 1, 6, 2, 2);
         setBag(relationship.getInverse(), 1, 10);
+        // Each tuple has a value of another column, too.
+        Node otherColumn = this.schema.addValueNode("s.t.d", Datatype.createForRelationalDataType("text"));
+        setBag(explicit(this.table, otherColumn), 1, 10);
+        setBag(explicit(otherColumn, this.table), 1, 10);
         assertRepair(Profile.LOW_EFFORT, "UnlinkAllButOneTuple", 2);
         assertRepair(Profile.HIGH_QUALITY, "AggregateTuples", 2);
     }
