@@ -360,10 +360,9 @@ public class BasicSchemaGraph implements SchemaGraph {
 		if (node == null) return false;
 		
 		switch (node.getOperationType()) {
-			// getNode throws IllegalArgumentException for an unknown name instead of returning
-			// false.
+			// An unknown name is not contained.
 			case NONE: {
-				return node.equals(getNode(node.getName()));
+				return node.equals(getAtomicNodes().get(node.getName()));
 			}
 	
 			// A cross-product node counts as contained when every atomic relationship of its
@@ -454,7 +453,9 @@ public class BasicSchemaGraph implements SchemaGraph {
 			String schemaName = null;
 			for (Node parentNode : node.getParentNodes()) {
 				String newSchemaName = getSchemaNameFor(parentNode);
-				if (schemaName == null) {
+				if (newSchemaName == null) {
+					return null;
+				} else if (schemaName == null) {
 					schemaName = newSchemaName;
 				} else if (!schemaName.equals(newSchemaName)) {
 					return null;
@@ -463,10 +464,11 @@ public class BasicSchemaGraph implements SchemaGraph {
 			return schemaName;
 		}
 		
-		// The prefix before the first dot, for example "mondial.Person" gives "mondial".
+		// The prefix before the first dot, for example "mondial.Person" gives "mondial". A name
+		// without a dot has none.
 		String nodeName = node.getName();
 		int dotIndex = nodeName.indexOf('.');
-		return nodeName.substring(0, dotIndex);
+		return dotIndex < 0 ? null : nodeName.substring(0, dotIndex);
 	}
 	
 	/**

@@ -56,32 +56,35 @@ public class DictionaryCompressor {
 	}
 	
 	public void execute(BufferedReader reader, BufferedOutputStream outputStream) throws IOException {
-		// Encode each cell.
-		int encoding = 0;
+		// Encode each cell. New codes follow the entries kept in the dictionary.
+		int encoding = this.dictionary.size();
 		this.encodedColumn.clear();
-		String value;
-		while ((value = reader.readLine()) != null) {
-			int val = this.dictionary.getInt(value);
-			if (val == NO_VALUE) {
-				// Codes follow first occurrence, so lines a, b, a, c encode to 0, 1, 0, 2.
-				this.dictionary.put(new String(value), val = encoding++);
+		try {
+			String value;
+			while ((value = reader.readLine()) != null) {
+				int val = this.dictionary.getInt(value);
+				if (val == NO_VALUE) {
+					// Codes follow first occurrence, so lines a, b, a, c encode to 0, 1, 0, 2.
+					this.dictionary.put(new String(value), val = encoding++);
+				}
+				this.encodedColumn.add(val);
 			}
-			this.encodedColumn.add(val);
-		}
-		reader.close();
+			reader.close();
 
-		// Write the encoded column: value 1, value 2, ..., value N
-		byte[] buffer = new byte[4];
-		// Each code takes 4 bytes, so the output is exactly 4 × row count bytes and holds no
-		// dictionary.
-		for (IntIterator i = this.encodedColumn.iterator(); i.hasNext();) {
-			int val = i.nextInt();
-			ByteEncodingUtil.intToBytes(val, buffer);
-			outputStream.write(buffer);
+			// Write the encoded column: value 1, value 2, ..., value N
+			byte[] buffer = new byte[4];
+			// Each code takes 4 bytes, so the output is exactly 4 × row count bytes and holds no
+			// dictionary.
+			for (IntIterator i = this.encodedColumn.iterator(); i.hasNext();) {
+				int val = i.nextInt();
+				ByteEncodingUtil.intToBytes(val, buffer);
+				outputStream.write(buffer);
+			}
+		} finally {
+			// Closes the caller's stream, so the stream cannot be reused after this call.
+			outputStream.close();
+			reader.close();
 		}
-		// Closes the caller's stream, so the stream cannot be reused after this call.
-		outputStream.close();
-		reader.close();
 	}
 	
 	public static void compressAllFiles(File inputDirectory, File outputDirectory, int expectedNumberOfRows) throws IOException {
@@ -93,8 +96,7 @@ public class DictionaryCompressor {
 		File columnFile;
 		try {
 			while ((columnFile = queueInputStream.moveToNextFile()) != null) {
-				// The code counter restarts at 0 in every execute call, so the dictionary must be
-				// empty first, or new values would get codes already held by old ones.
+				// Each column file gets its own codes, starting at 0.
 				compressor.clearDictionary();
 				String originalFileName = columnFile.getName();
 				// A name without .tsvcol stays unchanged, so its output file does not end in
@@ -131,14 +133,14 @@ public class DictionaryCompressor {
 		public synchronized int[] loadColumn(File inputFile) throws IOException {
 			this.columnBuffer.clear();
 			
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(inputFile));
-			byte[] buffer = new byte[4];
-			// Stops at the first read that yields fewer than 4 bytes, so a trailing partial value
-			// is dropped.
-			while (in.read(buffer) == buffer.length) {
-				this.columnBuffer.add(ByteEncodingUtil.byteToInt(buffer));
+			try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(inputFile))) {
+				byte[] buffer = new byte[4];
+				// Stops at the first read that yields fewer than 4 bytes, so a trailing partial
+				// value is dropped.
+				while (in.read(buffer) == buffer.length) {
+					this.columnBuffer.add(ByteEncodingUtil.byteToInt(buffer));
+				}
 			}
-			in.close();
 			
 			// The caller gets a fresh array, so the buffer can be cleared on the next load.
 			int[] column = this.columnBuffer.toIntArray();

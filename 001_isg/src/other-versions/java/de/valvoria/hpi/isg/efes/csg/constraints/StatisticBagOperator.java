@@ -206,7 +206,7 @@ public class StatisticBagOperator {
             // afterwards. When no entry is hit, the loop simply draws again.
             if (assignSuccess) {
                 // Update the caches.
-                remainderSum -= curRemainderSum;
+                remainderSum -= remainders.getDouble(index);
                 remainders.remove(index);
                 cardinalityValues.remove(index);
             }
@@ -374,9 +374,8 @@ public class StatisticBagOperator {
             // Make an entry for the remainder.
             double remainder = retainValue - numLocallyRetainedElements;
             remainderSum += remainder;
-            // Unlike retainLinks, this stores the cumulative remainder sum, so the draw loop
-            // compares against the stored values directly.
-            remainders.add(remainderSum);
+            // As in retainLinks, the draw loop adds up the remainders.
+            remainders.add(remainder);
             cardinalityValues.add(cardinalityValue);
         }
 
@@ -386,7 +385,7 @@ public class StatisticBagOperator {
             int index = 0;
             double curRemainderSum = 0;
             for (DoubleIterator iterator = remainders.iterator(); iterator.hasNext(); ) {
-                curRemainderSum = iterator.nextDouble();
+                curRemainderSum += iterator.nextDouble();
 
                 // Should this cardinality value get the retained elem?
                 if (randomValue <= curRemainderSum) {
@@ -399,7 +398,7 @@ public class StatisticBagOperator {
                 index++;
             }
             // Update the caches.
-            remainderSum -= curRemainderSum;
+            remainderSum -= remainders.getDouble(index);
             remainders.remove(index);
             cardinalityValues.remove(index);
         }
@@ -416,9 +415,9 @@ public class StatisticBagOperator {
      */
     public NaturalNumberBag simulateSourceElementRemovalInEqualityLink(int numRemovedElements) {
         int removedEqualElements = calculateRemovedEqualElements(numRemovedElements);
-        // Every removed element is subtracted from cardinality 0, and the estimated one-link share
-        // is additionally subtracted from cardinality 1.
-        int removedUnequalElements = numRemovedElements;
+        // The estimated one-link share of the removed elements is subtracted from cardinality 1,
+        // and the rest from cardinality 0.
+        int removedUnequalElements = numRemovedElements - removedEqualElements;
         NaturalNumberBag newCardinality = new NaturalNumberBag(this.baseDistribution);
         newCardinality.count(0, -removedUnequalElements);
         newCardinality.count(1, -removedEqualElements);

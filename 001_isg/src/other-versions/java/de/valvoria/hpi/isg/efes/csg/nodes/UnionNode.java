@@ -70,7 +70,15 @@ public class UnionNode extends AbstractNode {
 
     @Override
     public boolean contains(final Node node) {
-        return this.equals(node) || this.parentNodes.contains(node);
+        if (this.equals(node)) {
+            return true;
+        }
+        for (final Node parentNode : this.parentNodes) {
+            if (parentNode.contains(node)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -117,13 +125,11 @@ public class UnionNode extends AbstractNode {
                 logger.debug("Skipping a null node.");
                 continue;
             }
-            // Children of a union are added before the union itself, and the union node is still
-            // added too.
+            // Children of a union are added instead of the union itself.
             if (node.getOperationType() == Operation.UNION) {
                 final UnionNode unionNode = (UnionNode) node;
                 collectNodes(unionNode.getParentNodes(), deduplicatedNodes);
-            }
-            if (!deduplicatedNodes.contains(node)) {
+            } else if (!deduplicatedNodes.contains(node)) {
                 deduplicatedNodes.add(node);
             }
         }

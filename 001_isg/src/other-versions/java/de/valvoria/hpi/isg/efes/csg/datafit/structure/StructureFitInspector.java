@@ -422,13 +422,10 @@ public class StructureFitInspector implements DataFitModel {
             } else {
                 logger.debug("No violation of: {} is subset of {} ", targetConstraint, sourceCardinality);
             }
-
-            // The same instance is set again on every loop pass, so the result is the same as
-            // setting it once. It is never set when the schema has no relationships, leaving the
-            // getter returning null.
-            reportSection.setSchemaGraphInstance(targetInstance);
         }
 
+        // Set once all relationships are annotated, also when the schema has none.
+        reportSection.setSchemaGraphInstance(targetInstance);
         return reportSection;
     }
 

@@ -22,7 +22,7 @@ public class String2IntValueRetriever extends ColumnIterator.DefaultValueRetriev
 	 * The whole text must match, so exactly one run of digits is allowed; "a12b" gives 12, "1-2"
 	 * gives no match. A sign directly before the digits is kept, so "x-7" gives -7.
 	 */
-	private static final Pattern CONTAINED_NUMBER_PATTERN = Pattern.compile("\\D*([\\+-]?\\d+)\\D*");
+	private static final Pattern CONTAINED_NUMBER_PATTERN = Pattern.compile("\\D*?([\\+-]?\\d+)\\D*");
 	
 	@Override
 	public int getInt(ResultSet resultSet) throws SQLException {
@@ -36,9 +36,15 @@ public class String2IntValueRetriever extends ColumnIterator.DefaultValueRetriev
 		Matcher matcher = CONTAINED_NUMBER_PATTERN.matcher(text);
 		if(matcher.matches()){
 			String numberString = matcher.group(1);
-			// Digit runs beyond the int range make valueOf throw NumberFormatException rather than
-			// report a failed retrieval.
-			int result = Integer.valueOf(numberString);
+			int result;
+			try {
+				result = Integer.valueOf(numberString);
+			} catch (NumberFormatException e) {
+				// Digit runs beyond the int range are no valid number either.
+				this.setRetrieveSuccess(false);
+				logger.trace("Cannot convert {}.", text);
+				return 0;
+			}
 			this.setRetrieveSuccess(true);
 			logger.trace("Converting {} to {}.", text, result);
 			return result;

@@ -62,7 +62,7 @@ public class MeanValueMetric extends AbstractSymmetricValueFitMetric {
                 /* The smaller the length deviation relative to the average length,
                  * the more significant is the average length.
                  */
-                    relevance = Math.sqrt(correctFitValue(1-(stDev/mean)));
+                    relevance = Math.sqrt(correctFitValue(1-(stDev/Math.abs(mean))));
                     LogManager.getRootLogger().debug("Mean: {}, Standard Deviation: {}, Relevance: {}.", mean, stDev, relevance);
                 }
             }
@@ -96,13 +96,10 @@ public class MeanValueMetric extends AbstractSymmetricValueFitMetric {
                 throw new IllegalArgumentException("Cannot compare average string length result with " + otherResult
                         + ".");
             ColumnStatistic other = (ColumnStatistic) otherResult;
-            // maxLength is 0 when the larger mean is 0, which includes both means being 0 but also
-            // one being negative.
-            double maxLength = Math.max(this.mean, other.mean);
-            // Distance is scaled by this column's standard deviation only; means 3 and 4 with
-            // stdDev 1 give 1 - 1/2 = 0.5. A zero stdDev with unequal means gives negative
-            // infinity before correction.
-            return correctFitValue(maxLength == 0.d ? 1 : 1-Math.abs(this.mean-other.mean)/(2*this.stdDev));
+            // Equal means fit perfectly, also without any spread. Otherwise the distance is scaled by
+            // both columns' standard deviations alike; means 3 and 4 with stdDevs 1 give 1 - 1/2 =
+            // 0.5. Zero stdDevs with unequal means give negative infinity before correction.
+            return correctFitValue(this.mean == other.mean ? 1 : 1-Math.abs(this.mean-other.mean)/(this.stdDev+other.stdDev));
         }
 
         @Override
