@@ -54,6 +54,22 @@ public abstract class AbstractNode implements Node {
 		return Collections.emptyList();
 	}
 
+	/**
+	 * A node contains itself and whatever its parents contain, so containment is transitive.
+	 */
+	@Override
+	public boolean contains(Node node) {
+		if (this.equals(node)) {
+			return true;
+		}
+		for (Node parentNode : getParentNodes()) {
+			if (parentNode.contains(node)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Override
 	public int compareTo(Node other) {
 		return getName().compareTo(other.getName());

@@ -58,20 +58,6 @@ public class CrossProductNode extends AbstractNode {
 	}
 
 	@Override
-	public boolean contains(Node node) {
-		// The parents are asked in turn, so their parents count, too.
-		if (this.equals(node)) {
-			return true;
-		}
-		for (Node parentNode : this.parentNodes) {
-			if (parentNode.contains(node)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	@Override
 	public ContentType getContentType() {
 		return this.contentType;
 	}

@@ -65,19 +65,6 @@ public class UnionNode extends AbstractNode {
 	}
 
 	@Override
-	public boolean contains(Node node) {
-		if (this.equals(node)) {
-			return true;
-		}
-		for (Node parentNode : this.parentNodes) {
-			if (parentNode.contains(node)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	@Override
 	public List<Node> getParentNodes() {
 		return this.parentNodes;
 	}
