@@ -5,6 +5,7 @@ import de.valvoria.hpi.isg.utils.db.Database;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -35,13 +36,7 @@ public class ExampleDatabases {
             return;
         }
         for (String[] database : DATABASES) {
-            Properties properties = new Properties();
-            properties.load(new InputStreamReader(ExampleDatabases.class.getResourceAsStream("/postgres.properties")));
-            properties.setProperty(Database.PROP_DB_NAME, database[0]);
-            Database<?> db = Database.newInstance(properties);
-            db.drop();
-            db.create();
-            db.open();
+            Database<?> db = create(database[0]);
             try (BufferedReader reader = new BufferedReader(new FileReader(database[1]))) {
                 db.runScript(reader);
             } finally {
@@ -49,6 +44,29 @@ public class ExampleDatabases {
             }
         }
         loaded = true;
+    }
+
+    /**
+     * @return the properties of the PostgreSQL database of the given name, reached as the tests' role
+     */
+    public static Properties properties(String dbName) throws IOException {
+        Properties properties = new Properties();
+        properties.load(new InputStreamReader(ExampleDatabases.class.getResourceAsStream("/postgres.properties")));
+        properties.setProperty(Database.PROP_DB_NAME, dbName);
+        return properties;
+    }
+
+    /**
+     * Drops and creates the PostgreSQL database of the given name.
+     *
+     * @return the new database, opened
+     */
+    public static Database<?> create(String dbName) throws Exception {
+        Database<?> db = Database.newInstance(properties(dbName));
+        db.drop();
+        db.create();
+        db.open();
+        return db;
     }
 
     /**

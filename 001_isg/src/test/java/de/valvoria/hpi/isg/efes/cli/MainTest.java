@@ -3,10 +3,8 @@ package de.valvoria.hpi.isg.efes.cli;
 import de.valvoria.hpi.isg.utils.db.Database;
 
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -84,13 +82,7 @@ public class MainTest {
         // Tables without columns give schema graphs without relationships and nothing to repair.
         String scenario = new String(Files.readAllBytes(new File("examples/scenario-identity.xml").toPath()), StandardCharsets.UTF_8);
         for (String database : new String[] { "efes_example_mirror", "efes_example_target" }) {
-            Properties properties = new Properties();
-            properties.load(new InputStreamReader(getClass().getResourceAsStream("/postgres.properties")));
-            properties.setProperty(Database.PROP_DB_NAME, database.replace("example", "bare"));
-            Database<?> db = Database.newInstance(properties);
-            db.drop();
-            db.create();
-            db.open();
+            Database<?> db = ExampleDatabases.create(database.replace("example", "bare"));
             db.execute("CREATE TABLE marker ();");
             db.close();
             scenario = scenario.replace(database, database.replace("example", "bare"));

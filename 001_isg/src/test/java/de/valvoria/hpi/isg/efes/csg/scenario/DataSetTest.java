@@ -1,5 +1,6 @@
 package de.valvoria.hpi.isg.efes.csg.scenario;
 
+import de.valvoria.hpi.isg.efes.cli.ExampleDatabases;
 import de.valvoria.hpi.isg.efes.csg.BasicSchemaGraph;
 import de.valvoria.hpi.isg.efes.csg.constraints.NaturalNumberSet;
 import de.valvoria.hpi.isg.efes.csg.instance.SchemaGraphInstance;
@@ -7,9 +8,7 @@ import de.valvoria.hpi.isg.efes.csg.nodes.Node;
 import de.valvoria.hpi.isg.utils.db.Database;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -29,13 +28,7 @@ public class DataSetTest {
 
     @Before
     public void createDatabase() throws Exception {
-        Properties properties = new Properties();
-        properties.load(new InputStreamReader(getClass().getResourceAsStream("/postgres.properties")));
-        properties.setProperty(Database.PROP_DB_NAME, "efes_dataset_test");
-        this.db = Database.newInstance(properties);
-        this.db.drop();
-        this.db.create();
-        this.db.open();
+        this.db = ExampleDatabases.create("efes_dataset_test");
         this.db.runScript(new BufferedReader(new StringReader(SCRIPT)));
         this.db.close();
     }

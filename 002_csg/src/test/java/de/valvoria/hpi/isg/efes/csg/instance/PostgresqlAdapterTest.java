@@ -1,17 +1,16 @@
 package de.valvoria.hpi.isg.efes.csg.instance;
 
+import de.valvoria.hpi.isg.efes.cli.ExampleDatabases;
 import de.valvoria.hpi.isg.efes.csg.BasicSchemaGraph;
 import de.valvoria.hpi.isg.efes.csg.relationships.Relationship;
 import de.valvoria.hpi.isg.efes.csg.util.RelationalSchemaToCSGConverter;
 import de.valvoria.hpi.isg.utils.db.Database;
 import de.valvoria.hpi.isg.utils.db.PostgresqlDatabase;
 
-import java.io.InputStreamReader;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Iterator;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -27,10 +26,7 @@ public class PostgresqlAdapterTest {
 
     @Before
     public void createDatabase() throws Exception {
-        this.db = (PostgresqlDatabase) Database.newInstance(properties("efes_adapter_test"));
-        this.db.drop();
-        this.db.create();
-        this.db.open();
+        this.db = (PostgresqlDatabase) ExampleDatabases.create("efes_adapter_test");
         this.db.execute("CREATE TABLE t (a integer); INSERT INTO t VALUES (1), (2), (NULL);");
     }
 
@@ -55,7 +51,7 @@ public class PostgresqlAdapterTest {
             Assert.assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SQLException);
         }
 
-        Database<?> missing = Database.newInstance(properties("efes_adapter_missing"));
+        Database<?> missing = Database.newInstance(ExampleDatabases.properties("efes_adapter_missing"));
         try {
             new PostgresqlAdapter().setDataStore(missing);
             Assert.fail();
@@ -81,13 +77,6 @@ public class PostgresqlAdapterTest {
         } catch (SQLException e) {
             Assert.assertTrue(failing.isClosed());
         }
-    }
-
-    private static Properties properties(String dbName) throws Exception {
-        Properties properties = new Properties();
-        properties.load(new InputStreamReader(PostgresqlAdapterTest.class.getResourceAsStream("/postgres.properties")));
-        properties.setProperty(Database.PROP_DB_NAME, dbName);
-        return properties;
     }
 
     private static class IntIterator extends JDBCStatementIterator<Integer> {

@@ -1,5 +1,6 @@
 package de.valvoria.hpi.isg.efes.csg.datafit.values;
 
+import de.valvoria.hpi.isg.efes.cli.ExampleDatabases;
 import de.valvoria.hpi.isg.efes.csg.datafit.values.data_access.ColumnIterator;
 import de.valvoria.hpi.isg.efes.csg.datafit.values.data_access.String2IntValueRetriever;
 import de.valvoria.hpi.isg.efes.csg.datafit.values.metrics.ConstancyMetric;
@@ -8,9 +9,7 @@ import de.valvoria.hpi.isg.efes.csg.datafit.values.metrics.RangeOverlapMetric;
 import de.valvoria.hpi.isg.efes.csg.datafit.values.metrics.ValueFitMetric;
 import de.valvoria.hpi.isg.utils.db.Database;
 
-import java.io.InputStreamReader;
 import java.sql.SQLException;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -26,13 +25,7 @@ public class ValueMetricsTest {
 
     @Before
     public void createDatabase() throws Exception {
-        Properties properties = new Properties();
-        properties.load(new InputStreamReader(getClass().getResourceAsStream("/postgres.properties")));
-        properties.setProperty(Database.PROP_DB_NAME, "efes_values_test");
-        this.db = Database.newInstance(properties);
-        this.db.drop();
-        this.db.create();
-        this.db.open();
+        this.db = ExampleDatabases.create("efes_values_test");
         this.db.execute("CREATE TABLE v (i integer, s text);"
                 + "INSERT INTO v VALUES (-10, 'a'), (-10, 'a'), (-10, 'a'), (-10, 'a'), (-11, 'b'), (-11, 'b'),"
                 + " (-12, 'x-7'), (-12, '12345678901'), (NULL, NULL), (NULL, NULL), (NULL, NULL);");
