@@ -76,8 +76,7 @@ public class Main {
 		if (parameters.createIdentityMapping()) {
 			DataSet targetDataSet = integrationScenario.getTargetDataSet();
 			for (DataSet sourceDataSet : integrationScenario.getSourceDataSets()) {
-				// The mapping for every source is assumed to be a BasicNodeMapping.
-				BasicNodeMapping oldMapping = (BasicNodeMapping) integrationScenario.getMappings().get(sourceDataSet);
+				BasicNodeMapping oldMapping = integrationScenario.getMappings().get(sourceDataSet);
 				if (!oldMapping.getNodeCorrespondences().isEmpty()) {
 					logger.warn("Not creating an identity mapping for because there are already correspondences.");
 					continue;
@@ -102,8 +101,7 @@ public class Main {
 			configuration = Configurations.createExampleConfiguration();
 		}
 		
-		final Pipeline pipeline = configuration.createPipeline();
-		return pipeline;
+		return configuration.createPipeline();
 	}
 
 	/**

@@ -144,8 +144,7 @@ public class IntegratedMapping implements RelationshipMapping {
             // cardinality is the empty set.
             return NaturalNumberSet.EMPTY_SET;
         }
-        NaturalNumberSet cardinality = this.source.getCardinality(sourceRelationship);
-        return cardinality;
+        return this.source.getCardinality(sourceRelationship);
     }
 
     @Override
@@ -168,8 +167,7 @@ public class IntegratedMapping implements RelationshipMapping {
 
         // This relies on the instance having been built in the constructor; without one this call
         // throws a NullPointerException.
-        NaturalNumberBag cardinality = this.instance.getRealCardinality(sourceRelationship);
-        return cardinality;
+        return this.instance.getRealCardinality(sourceRelationship);
     }
 
     @Override

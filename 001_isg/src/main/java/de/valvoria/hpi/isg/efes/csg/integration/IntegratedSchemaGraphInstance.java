@@ -124,20 +124,14 @@ public class IntegratedSchemaGraphInstance implements SchemaGraphInstance {
 						&& unionRelationship.getEndNode().getContentType() == ContentType.VALUE) {
 					// if both the start node and the end node have the value
 					// content type.
-					NaturalNumberBag cardinality = this
-							.mergeKeyValuesAndSumCardinalities(relationshipsByInstance);
-					return cardinality;
+					return this.mergeKeyValuesAndSumCardinalities(relationshipsByInstance);
 				} else {
 					// if just the start node has the value content type.
-					NaturalNumberBag cardinality = this
-							.mergeKeysAndSumCardinalities(relationshipsByInstance);
-					return cardinality;
+					return this.mergeKeysAndSumCardinalities(relationshipsByInstance);
 				}
 			} else {
 				// just query separately per instance and aggregate the results.
-				NaturalNumberBag aggregatedCardinality = this
-						.separatelyQueryAndAggregate(relationshipsByInstance);
-				return aggregatedCardinality;
+				return this.separatelyQueryAndAggregate(relationshipsByInstance);
 			}
 		default:
 			// Non-union relationships must belong to exactly one base schema.

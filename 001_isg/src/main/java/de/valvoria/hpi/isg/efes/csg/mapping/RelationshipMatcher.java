@@ -237,8 +237,8 @@ public class RelationshipMatcher {
 						// In the inverse direction the roles swap. The source end node here is the
 						// start node of the forward relationship, and the preference map yields
 						// the preferred node for this inverse's start.
-						final Node preferredStartNodeNode = endNodePreferences.get(sourceEndNode);
-						if (preferredStartNodeNode != null && !preferredStartNodeNode.equals(sourceStartNode)) {
+						final Node preferredStartNode = endNodePreferences.get(sourceEndNode);
+						if (preferredStartNode != null && !preferredStartNode.equals(sourceStartNode)) {
 							i.remove();
 							removedNodes.add(sourceStartNode);
 							logger.info("Reconcile {}: remove {} due to global reconciliation.", inverseCorrespondence.getTargetRelationship(), inverseCorrespondence.getSourceRelationship());
@@ -382,8 +382,8 @@ public class RelationshipMatcher {
 						}
 						final RelationshipCorrespondence correspondence = new RelationshipCorrespondence(constraintPair.base.getRelationship(), targetRelationship);
 						resultMapping.addCorrespondence(correspondence);
-						final RelationshipCorrespondence correspondence2 = new RelationshipCorrespondence(constraintPair.invert.getRelationship(), targetRelationship.getInverse());
-						resultMapping.addCorrespondence(correspondence2);
+						final RelationshipCorrespondence inverseCorrespondence = new RelationshipCorrespondence(constraintPair.invert.getRelationship(), targetRelationship.getInverse());
+						resultMapping.addCorrespondence(inverseCorrespondence);
 					}
 				}
 			}

@@ -40,9 +40,9 @@ public class TimeFormatter implements EffortFormatter {
 	 */
 	@Override
 	public String formatEffort(double value, String unit) {
-		// Only exactly -1 (NO_ESTIMATE) prints "n/a". Other negative values go through the
+		// Only exactly NO_ESTIMATE prints "n/a". Other negative values go through the
 		// conversion.
-		if (value == -1) {
+		if (value == TaskList.Task.NO_ESTIMATE) {
 			return "n/a";
 		}
 		

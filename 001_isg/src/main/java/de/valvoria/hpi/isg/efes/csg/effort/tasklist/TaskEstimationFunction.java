@@ -150,8 +150,7 @@ public abstract class TaskEstimationFunction {
 			}
 
 			// Estimate using the mapped parameters
-			double result = (double) functionExpression.getValue(context);
-			return result;
+			return (double) functionExpression.getValue(context);
 		}
 
 	}

@@ -122,7 +122,7 @@ public class SpicyConfigurationScenarioBuilder {
                 }
 
                 // Create the correspondence and add it to the mapping.
-                BasicNodeMapping mapping = (BasicNodeMapping) result.getMappings().get(source);
+                BasicNodeMapping mapping = result.getMappings().get(source);
                 mapping.addCorrespondence(new NodeCorrespondence(sourceNode, targetNode));
             }
         }
@@ -141,8 +141,7 @@ public class SpicyConfigurationScenarioBuilder {
         Database<?> db = Database.newInstance(settings.toProperties());
 
         // Create an EFES data set.
-        DataSet dataSet = new DataSet(null, DataSet.Type.RELATIONAL, db);
-        return dataSet;
+        return new DataSet(null, DataSet.Type.RELATIONAL, db);
     }
 
     private BasicNodeMapping createMapping(DataSet source, DataSet target,
@@ -188,7 +187,6 @@ public class SpicyConfigurationScenarioBuilder {
         );
 
         // Get the node with the path.
-        Node node = dataSet.getSchema().getNode(nodeName);
-        return node;
+        return dataSet.getSchema().getNode(nodeName);
     }
 }

@@ -348,8 +348,8 @@ public class AggregateTuples extends AbstractSchemaGraphOperationDescriptor<Aggr
                 DoubleArrayList remainders = new DoubleArrayList();
                 IntArrayList cardinalityValues = new IntArrayList();
                 int numAssignedElements = 0;
-                for (Iterator<Int2DoubleMap.Entry> iterator2 = scores.int2DoubleEntrySet().iterator(); iterator2.hasNext();) {
-                    Int2DoubleMap.Entry entry = iterator2.next();
+                for (Iterator<Int2DoubleMap.Entry> entryIterator = scores.int2DoubleEntrySet().iterator(); entryIterator.hasNext();) {
+                    Int2DoubleMap.Entry entry = entryIterator.next();
                     final int cardinalityValue = entry.getIntKey();
                     double score = entry.getDoubleValue();
                     // Each score's share of the total decides how many of the numAggregations new

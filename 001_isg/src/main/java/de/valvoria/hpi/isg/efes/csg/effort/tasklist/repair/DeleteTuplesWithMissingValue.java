@@ -114,8 +114,7 @@ public class DeleteTuplesWithMissingValue extends AbstractSchemaGraphOperationDe
 
         private int processFix() {
             Relationship relationship = getTargetRelationship();
-            int numDeletedTuples = deleteUnlinkedStartElements(relationship);
-            return numDeletedTuples;
+            return deleteUnlinkedStartElements(relationship);
         }
 
         protected void executeOnOtherAttributes(int deletedTuples) {

@@ -139,8 +139,7 @@ public class RepairModel implements TaskListModel.Submodel {
     }
 
     private Constraint fetchViolatedConstraint(Collection<Constraint> violatedConstraints) {
-        Constraint violatedConstraint = CollectionUtil.getAny(violatedConstraints);
-        return violatedConstraint;
+        return CollectionUtil.getAny(violatedConstraints);
     }
 
     /**
@@ -363,8 +362,7 @@ public class RepairModel implements TaskListModel.Submodel {
             if (opDescriptor.matchesProfile(profile)
                     && opDescriptor.isOperationApplicableTo(violatedConstraint, instance)) {
 
-                SchemaGraphOperation operation = opDescriptor.applyTo(violatedConstraint, instance);
-                return operation;
+                return opDescriptor.applyTo(violatedConstraint, instance);
             }
         }
 
@@ -372,8 +370,7 @@ public class RepairModel implements TaskListModel.Submodel {
         // The fallback accepts the current violation with the constraint's own cardinality, so the
         // repair loop can still make progress.
         FallbackFix fallbackFix = new FallbackFix(violatedConstraint.getCardinality());
-        FallbackFix.Operation fallbackFixOperation = fallbackFix.applyTo(violatedConstraint, instance);
-        return fallbackFixOperation;
+        return fallbackFix.applyTo(violatedConstraint, instance);
     }
 
     @Override
