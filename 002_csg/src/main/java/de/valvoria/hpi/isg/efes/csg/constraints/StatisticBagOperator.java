@@ -502,8 +502,7 @@ public class StatisticBagOperator {
         // This is the expected number of removed elements that had exactly one link, with halves
         // rounded up. Example: 4 of 10 elements with one link and 5 removed gives round(2.0) = 2.
         // If the base has no elements, the ratio is NaN and Math.round returns 0.
-        int removedEqualElements = (int) Math.round(equalElementsRatio * numRemovedElements);
-        return removedEqualElements;
+        return (int) Math.round(equalElementsRatio * numRemovedElements);
     }
 
     /**

@@ -637,9 +637,7 @@ public class PostgresqlAdapter implements DataStoreAdapter {
 			Statement stmt = this.db.getConnection().createStatement();
 			// The statement stays open for the iterator to use until its rows are exhausted; a
 			// failing query closes it in the iterator.
-			Iterator<String> keyIterator = new KeyIterator(stmt, sqlQuery);
-
-			return keyIterator;
+			return new KeyIterator(stmt, sqlQuery);
 		} catch (Exception e) {
 			logger.error("Error with following query for {}:\n{}", schemaGraph.getName(), sqlQuery);
 			throw new RuntimeException(e);
@@ -673,8 +671,7 @@ public class PostgresqlAdapter implements DataStoreAdapter {
 			Statement stmt = this.db.getConnection().createStatement();
 			// Rows are (card, key) sorted by key; false tells the iterator there is no value
 			// column.
-			Iterator<KeyValueCount> keyIterator = new KeyValueCountIterator(stmt, sqlQuery, false);
-			return keyIterator;
+			return new KeyValueCountIterator(stmt, sqlQuery, false);
 		} catch (Exception e) {
 			logger.error("Error with following query for {}:\n{}", schemaGraph.getName(), sqlQuery);
 			throw new RuntimeException(e);
@@ -724,8 +721,7 @@ public class PostgresqlAdapter implements DataStoreAdapter {
 
 		try {
 			Statement stmt = this.db.getConnection().createStatement();
-			Iterator<KeyValueCount> keyIterator = new KeyValueCountIterator(stmt, sqlQuery, true);
-			return keyIterator;
+			return new KeyValueCountIterator(stmt, sqlQuery, true);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -963,8 +959,7 @@ public class PostgresqlAdapter implements DataStoreAdapter {
 
         @Override
         protected String readNext(ResultSet resultSet) throws SQLException {
-            String value = resultSet.getString(1);
-            return value;
+            return resultSet.getString(1);
         }
 	}
 

@@ -31,24 +31,24 @@ public interface SchemaGraphInstance extends ConstraintStorage {
     /**
      * Retrieves the real cardinality of a {@link Relationship} from the data store.
      *
-     * @param forkAssociation
+     * @param relationship
      * @return the real {@link NaturalNumberBag}
      */
-    NaturalNumberBag getRealCardinality(Relationship forkAssociation);
+    NaturalNumberBag getRealCardinality(Relationship relationship);
 
     /**
      * Retrieves the real number of occurrences of a {@link Node} from the data store.
      *
-     * @param start
+     * @param node
      * @return
      */
-    int getRealSize(Node start);
+    int getRealSize(Node node);
 
     /**
      * Prescribed cardinality comes from the schema; actual cardinality below is derived from or
      * set against the data.
      */
-    NaturalNumberSet getPrescribedCardinality(Relationship forkAssociation);
+    NaturalNumberSet getPrescribedCardinality(Relationship relationship);
 
     BasicSchemaGraph getSchema();
 
@@ -60,7 +60,7 @@ public interface SchemaGraphInstance extends ConstraintStorage {
     /**
      * Recording a value also updates the set used by getViolatedConstraints.
      */
-    void setActualCardinality(Relationship pointerAssociation, NaturalNumberSet result);
+    void setActualCardinality(Relationship relationship, NaturalNumberSet result);
 
     /**
      * Evaluates the current state of the data and collects the constraints of those {@link Relationship}s that do not

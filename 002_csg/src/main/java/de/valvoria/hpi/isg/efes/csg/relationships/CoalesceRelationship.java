@@ -90,9 +90,9 @@ public class CoalesceRelationship extends AbstractComplexRelationship {
 
 	@Override
 	public NaturalNumberSet inferCardinality(ConstraintStorage constraintStorage) {
-		// -1 is passed as the starting bound to NaturalNumberInterval.min, which folds in every
+		// INFINITE is passed as the starting bound to NaturalNumberInterval.min, which folds in every
 		// parent maximum.
-		int minMax = -1;
+		int minMax = NaturalNumberSet.INFINITE;
 		for (Relationship relationship : relationships) {
 			NaturalNumberSet parentCardinality = constraintStorage.getCardinality(relationship);
 			minMax = NaturalNumberInterval.min(minMax, parentCardinality.getMax());

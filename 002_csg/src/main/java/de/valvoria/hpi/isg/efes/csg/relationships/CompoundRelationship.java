@@ -103,17 +103,17 @@ public class CompoundRelationship extends AbstractComplexRelationship {
 
 	@Override
 	public NaturalNumberSet inferCardinality(ConstraintStorage constraintStorage) {
-		// The maximums are multiplied, e.g. 2 and 3 give 6; -1 means unbounded and spreads unless
-		// a 0 appears, e.g. 0 and -1 give 0.
+		// The maximums are multiplied, e.g. 2 and 3 give 6; INFINITE spreads unless a 0 appears,
+		// e.g. 0 and INFINITE give 0.
 		int maxProd = 1;
 		for (Relationship baseRelationship : this.baseRelationships) {
 			NaturalNumberSet effectiveCardinality = constraintStorage.getCardinality(baseRelationship);
 			int newMax = effectiveCardinality.getMax();
-			// -1 stands for an unbounded maximum, 0 dominates it.
-			if (maxProd == 0 || newMax == 0 || maxProd != -1 && newMax != -1) {
+			// 0 dominates an unbounded maximum.
+			if (maxProd == 0 || newMax == 0 || maxProd != NaturalNumberSet.INFINITE && newMax != NaturalNumberSet.INFINITE) {
 				maxProd *= newMax;
 			} else {
-				maxProd = -1;
+				maxProd = NaturalNumberSet.INFINITE;
 			}
 		}
 		// The minimum is always 0.

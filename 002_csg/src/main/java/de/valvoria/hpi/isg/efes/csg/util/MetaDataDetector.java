@@ -196,7 +196,7 @@ public class MetaDataDetector {
      * This method collects and marks PK attributes. It does, however, not consider that there may also be composed PKs.
      */
     @SuppressWarnings("unused")
-    private Collection<Node> collectAndMarkMetaDataPrimaryKeys2() {
+    private Collection<Node> collectAndMarkMetaDataPrimaryKeysPerValueNode() {
         Collection<Node> primaryKeyNodes = new ArrayList<>();
 
         // Go through all (atomic) nodes.
