@@ -322,8 +322,7 @@ public class StructureFitInspector implements DataFitModel {
 			targetInstance.acquireDataStoreAdapter(rootDataStore);
 		}
 
-		ReportSection reportSection = inspectTargetRelationships(mapping, targetInstance);
-		return reportSection;
+		return inspectTargetRelationships(mapping, targetInstance);
 	}
 
 	private ReportSection inspectTargetRelationships(RelationshipMapping mapping,

@@ -156,7 +156,7 @@ public class SequentialConclusionModel implements ConclusionModel {
         // independent of the metrics below.
         if (numInconvertibleValues > 0) {
             logger.debug("Incompatible source values: {}.", correspondence);
-            ValueCharacteristicsInspector.Issue convertValuesIssue = new DifferentRepresentationsIssue(correspondence, numInconvertibleValues, numDistinctIncovertibleValues, 3, true);
+            ValueCharacteristicsInspector.Issue convertValuesIssue = new DifferentRepresentationsIssue(correspondence, numInconvertibleValues, numDistinctIncovertibleValues, ValueCharacteristicsInspector.Issue.HIGH_COMPLEXITY, true);
             reportSection.addIssue(convertValuesIssue);
         }
         
@@ -339,7 +339,7 @@ public class SequentialConclusionModel implements ConclusionModel {
         FillStatusMetric.ColumnStatistic fillStatus = (FillStatusMetric.ColumnStatistic) reportSection.getSourceColumnStatistic((ValueNode) correspondence.getSourceNode(), FillStatusMetric.class);
         ValueFitMetric.Result constancyResult = reportSection.getResult(correspondence, ConstancyMetric.class);
         int complexity = toComplexity(constancyResult);
-        if (complexity==0)
+        if (complexity==ValueCharacteristicsInspector.Issue.NO_COMPLEXITY)
             return;
         ValueCharacteristicsInspector.Issue generalizeIssue = new TooGeneralIssue(correspondence, fillStatus.getNumConvertibleValues(), fillStatus.getNumDistinctConvertibleValues(), complexity);
         reportSection.addIssue(generalizeIssue);
@@ -354,7 +354,7 @@ public class SequentialConclusionModel implements ConclusionModel {
         
         FillStatusMetric.ColumnStatistic fillStatus = (FillStatusMetric.ColumnStatistic) reportSection.getSourceColumnStatistic((ValueNode) correspondence.getSourceNode(), FillStatusMetric.class);
         int complexity = toComplexity(complexityDrivers);
-        if (complexity==0)
+        if (complexity==ValueCharacteristicsInspector.Issue.NO_COMPLEXITY)
             return;
         logger.info("Uncritical different representations: {}.", correspondence);
         DifferentRepresentationsIssue convertValuesIssue = new DifferentRepresentationsIssue(correspondence, fillStatus.getNumConvertibleValues(), fillStatus.getNumDistinctConvertibleValues(), complexity, false);
@@ -415,13 +415,13 @@ public class SequentialConclusionModel implements ConclusionModel {
         
         // Defaults: mean >= 0.9 gives 0, >= 0.8 gives 1, >= 0.5 gives 2, and below 0.5 gives 3.
         if (mean >= noComplexityBoundary)
-            return 0;
+            return ValueCharacteristicsInspector.Issue.NO_COMPLEXITY;
         else if (mean >= lowComplexityBoundary)
-            return 1;
+            return ValueCharacteristicsInspector.Issue.LOW_COMPLEXITY;
         else if (mean >= mediumComplexityBoundary)
-            return 2;
+            return ValueCharacteristicsInspector.Issue.MEDIUM_COMPLEXITY;
         else
-            return 3;
+            return ValueCharacteristicsInspector.Issue.HIGH_COMPLEXITY;
     }
 
     public void setMediumComplexityBoundary(double mediumComplexityBoundary) {
