@@ -49,9 +49,7 @@ public class Pipeline {
 
         DataSet targetDataSet = integrationScenario.getTargetDataSet();
         for (DataSet sourceDataSet : integrationScenario.getSourceDataSets()) {
-            // Assumes every source data set has a mapping of type BasicNodeMapping; any other
-            // mapping type fails the cast here.
-            BasicNodeMapping mapping = (BasicNodeMapping) integrationScenario.getMappings().get(sourceDataSet);
+            BasicNodeMapping mapping = integrationScenario.getMappings().get(sourceDataSet);
 
             // Check if table correspondences exist already.
             boolean hasTableCorrespondences = false;
