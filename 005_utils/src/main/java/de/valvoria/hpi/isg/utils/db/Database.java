@@ -140,8 +140,7 @@ public abstract class Database<Self extends Database<Self>> {
 			ResultSet resultSet = statement.executeQuery(request);
 			// Aggregates always return one row; on an empty table getInt yields 0 for the SQL NULL.
 			resultSet.next();
-			Integer result = resultSet.getInt(1);
-			return result;
+			return resultSet.getInt(1);
 		}
 
 	}
@@ -154,8 +153,7 @@ public abstract class Database<Self extends Database<Self>> {
 			System.out.println(request);
 			ResultSet resultSet = statement.executeQuery(request);
 			resultSet.next();
-			Integer result = resultSet.getInt(1);
-			return result;
+			return resultSet.getInt(1);
 		}
 
 	}

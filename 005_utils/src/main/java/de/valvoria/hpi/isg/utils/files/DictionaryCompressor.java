@@ -153,8 +153,7 @@ public class DictionaryCompressor {
 				}
 			}
 
-			int[] column = columnBuffer.toIntArray();
-			return column;
+			return columnBuffer.toIntArray();
 		}
 	}
 }

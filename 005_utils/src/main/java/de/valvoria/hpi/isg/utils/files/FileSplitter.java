@@ -87,7 +87,7 @@ public class FileSplitter {
 
 	private String createColumnFileName(int i) {
 		// Removes every ".tsv" occurrence in the name, not only the suffix.
-		String fileName = this.inputFile.getName().replace(".tsv", "");
+		String fileName = this.inputFile.getName().replace(TsvReader.TSV_FILE_EXTENSION, "");
 		// Column index padded to three digits, e.g. data.tsv column 7 becomes data-007.tsvcol.
 		return String.format("%s-%03d%s", fileName, i, COLUMN_FILE_EXTENSION);
 	}

@@ -26,8 +26,7 @@ public class PersistenceUtil {
 		}
 		in.close();
 		
-		int[] column = columnBuffer.toIntArray();
-		return column;
+		return columnBuffer.toIntArray();
 	}
 
 }

@@ -1,6 +1,5 @@
 package de.valvoria.hpi.isg.utils.in_memory;
 
-import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntList;
@@ -31,17 +30,17 @@ public class InvertedIndex {
 		
 		for (int row = 0; row < values.length; row++) {
 			int value = values[row];
-			IntList rows = (IntList) ((Int2ObjectMap) map).get(value);
+			IntList rows = (IntList) map.get(value);
 			if (rows == null) {
 				rows = new IntArrayList();
-				((Int2ObjectMap) map).put(value, rows);
+				map.put(value, rows);
 			}
 			rows.add(row);
 		}
 		
 		// The sum of counts is maintained for the entropy calculation.
 		double infoCharacteristic = 0d;
-		for (Iterator rowsIterator = ((Int2ObjectMap) map).values().iterator(); rowsIterator.hasNext();) {
+		for (Iterator rowsIterator = map.values().iterator(); rowsIterator.hasNext();) {
 			IntList rows = (IntList) rowsIterator.next();
 			// A single-row group adds 1 * ln 1 = 0 to the sum, so leaving it out does not change
 			// the entropy.
@@ -55,14 +54,14 @@ public class InvertedIndex {
 				// The row sets are maintained.
 				containedRows += rows.size();
 				rowsWithSameValues.add(rows);
-				double n = (double) rows.size();
+				double n = rows.size();
 				infoCharacteristic += n * Math.log(n);
 			}
 		}
 
 		// Shannon entropy in nats, ln N - sum(n ln n) / N. For [5,5,7,8]: ln 4 - 2 ln 2 / 4 =
 		// 1.386 - 0.347 = 1.040. An empty column gives NaN.
-		this.entropy = -infoCharacteristic / (double) columnSize + Math.log(columnSize);
+		this.entropy = -infoCharacteristic / columnSize + Math.log(columnSize);
 	}
 	
 	/**
