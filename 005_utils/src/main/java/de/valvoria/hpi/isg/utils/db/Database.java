@@ -132,30 +132,30 @@ public abstract class Database<Self extends Database<Self>> {
 
 	public Integer getNumberOfDistinctValues(String table, String column) throws SQLException {
 
+		// This counts non-null values, not distinct ones, unless the table was already made
+		// distinct.
+		return queryInt("select count(" + column + ") from " + table + ";");
+
+	}
+
+	public Integer getMaxValueLength(String table, String column) throws SQLException {
+
+		// On an empty table max returns NULL, which getInt reads as 0.
+		return queryInt("select max(length(" + column + ")) from " + table + ";");
+
+	}
+
+	/**
+	 * Prints and runs an aggregate query and returns the first column of its single row.
+	 */
+	private Integer queryInt(String request) throws SQLException {
 		try (Statement statement = connection.createStatement()) {
-			// This counts non-null values, not distinct ones, unless the table was already made
-			// distinct.
-			String request = "select count(" + column + ") from " + table + ";";
 			System.out.println(request);
 			ResultSet resultSet = statement.executeQuery(request);
 			// Aggregates always return one row; on an empty table getInt yields 0 for the SQL NULL.
 			resultSet.next();
 			return resultSet.getInt(1);
 		}
-
-	}
-
-	public Integer getMaxValueLength(String table, String column) throws SQLException {
-
-		try (Statement statement = connection.createStatement()) {
-			// On an empty table max returns NULL, which getInt reads as 0.
-			String request = "select max(length(" + column + ")) from " + table + ";";
-			System.out.println(request);
-			ResultSet resultSet = statement.executeQuery(request);
-			resultSet.next();
-			return resultSet.getInt(1);
-		}
-
 	}
 
 	public void runScript(BufferedReader scriptReader) throws IOException, SQLException {

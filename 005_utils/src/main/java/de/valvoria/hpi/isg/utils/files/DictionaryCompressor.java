@@ -82,7 +82,6 @@ public class DictionaryCompressor {
 				}
 				this.encodedColumn.add(val);
 			}
-			reader.close();
 
 			// Output is fixed width, 4 bytes per line, e.g. 1,000 lines give 4,000 bytes.
 			byte[] buffer = new byte[4];
